@@ -1,0 +1,17 @@
+package app.board;
+
+import com.altatix.supercanvas.chat.PageAsk;
+import com.altatix.supercanvas.chat.PageMade;
+
+import java.util.List;
+
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.jvm.functions.Function1;
+
+public interface ChatSession {
+    /**
+     * Suspending call; p1 maps the offered tool list to another list.
+     */
+    public Object answerPage(PageAsk p0, Function1<? super List<? extends AgentTool>, ? extends List<? extends AgentTool>> p1, Function1<? super String, Unit> p2, Continuation<? super PageMade> p3);
+}

@@ -1,0 +1,14 @@
+package app.board
+
+import com.altatix.supercanvas.board.BoardEvent
+
+class ExplainErrorHandler {
+    suspend fun emitFailure(collector: kotlinx.coroutines.flow.FlowCollector<BoardEvent>, error: Throwable) {
+        // ApiException keeps its own status; anything else becomes 500 with a fallback message.
+        val payload = when (error) {
+            is ApiException -> BoardEvent.errorEvent(error.message, error.statusCode)
+            else -> BoardEvent.errorEvent(error.message ?: "The board could not be drawn.", 500)
+        }
+        collector.emit(payload)
+    }
+}

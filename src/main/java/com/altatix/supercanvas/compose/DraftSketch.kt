@@ -1,0 +1,69 @@
+package com.altatix.supercanvas.compose
+
+import com.altatix.client.Json
+
+/**
+ * A sketch made of a title and lists of sections, elements and connections:
+ * `{title, sections[], elements[], connections[]}`.
+ *
+ * Deserialized with the [Json] mapper.
+ */
+data class DraftSketch(
+    val title: String = "",
+    val sections: List<DraftSection> = emptyList(),
+    val elements: List<DraftElement> = emptyList(),
+    val connections: List<DraftConnection> = emptyList()
+) {
+    val size: Int get() = sections.size + elements.size + connections.size
+
+    companion object {
+        /**
+         * Tolerant whole-sketch read: balanced brace matching so a half-written text
+         * yields whatever's complete; objects that fail to deserialize are skipped.
+         */
+        fun parse(text: String): DraftSketch {
+            // The captured text is still JSON-escaped; re-quoting it and reading it as a string
+            // decodes escapes such as \" and \n. No title match gives "".
+            val title = Regex("""\"title\"\s*:\s*\"((?:[^\"\\]|\\.)*)\"""")
+                .find(text)?.let { m -> Json.mapper.readValue("\"" + m.groupValues[1] + "\"", String::class.java) } ?: ""
+            fun <T> section(key: String, clazz: Class<T>): List<T> =
+                extractObjectList(text, key).mapNotNull { obj ->
+                    runCatching { Json.mapper.readValue(obj, clazz) }.getOrNull()
+                }
+            return DraftSketch(
+                title = title,
+                sections = section("sections", DraftSection::class.java),
+                elements = section("elements", DraftElement::class.java),
+                connections = section("connections", DraftConnection::class.java)
+            )
+        }
+
+        /** Returns the complete top-level JSON objects of the array stored under [key]. */
+        fun extractObjectList(text: String, key: String): List<String> {
+            // Only the first match of the key is used, and scanning starts just after its '['.
+            val start = Regex("\"" + key + "\"\\s*:\\s*\\[").find(text) ?: return emptyList()
+            val out = ArrayList<String>()
+            var i = start.range.last + 1
+            var depth = 0
+            var objStart = -1
+            var inStr = false; var esc = false
+            while (i < text.length) {
+                val c = text[i]
+                if (inStr) {
+                    // Inside a string, the character after a backslash is skipped, so braces and
+                    // brackets in values never change depth.
+                    when { esc -> esc = false; c == '\\' -> esc = true; c == '"' -> inStr = false }
+                } else when (c) {
+                    '"' -> inStr = true
+                    '{' -> { if (depth == 0) objStart = i; depth++ }
+                    '}' -> { depth--; if (depth == 0 && objStart >= 0) { out.add(text.substring(objStart, i + 1)); objStart = -1 } }
+                    ']' -> if (depth == 0) return out
+                }
+                i++
+            }
+            // Text ending before ']' returns the completed objects and drops a trailing partial
+            // one.
+            return out
+        }
+    }
+}
