@@ -20,7 +20,7 @@ class ActivityFrameBuilder(private val diagramLoader: suspend (String) -> Activi
         return if (diagram == null || diagram.nodes.isEmpty())
             BoardFrame(
                 kind = FrameKind.ACTIVITY,
-                subjectId = selected.id,
+                subject = selected.id,
                 title = selected.label,
                 items = listOf(
                     BoardItem(selected.id, selected.label, selected.kind, selected.owner, declaration),
@@ -37,7 +37,7 @@ class ActivityFrameBuilder(private val diagramLoader: suspend (String) -> Activi
                     id = step.id,
                     label = step.title.ifBlank { step.kind },
                     kind = step.kind,
-                    description = step.text,
+                    detail = step.text,
                     source = DiagramSource(
                         diagram.file,
                         step.line,
@@ -55,7 +55,7 @@ class ActivityFrameBuilder(private val diagramLoader: suspend (String) -> Activi
                     from = it.from,
                     to = it.to,
                     label = it.label.ifBlank { it.kind },
-                    kind = "Source structure",
+                    evidence = "Source structure",
                     source = DiagramSource(
                         diagram.file,
                         origin.line,
@@ -68,7 +68,7 @@ class ActivityFrameBuilder(private val diagramLoader: suspend (String) -> Activi
             // selected node's label.
             BoardFrame(
                 kind = FrameKind.ACTIVITY,
-                subjectId = selected.id,
+                subject = selected.id,
                 title = diagram.label,
                 items = items,
                 links = links,

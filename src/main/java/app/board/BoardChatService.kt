@@ -70,6 +70,7 @@ class BoardChatService(
             title = normalizeTitle(create.title),
             entries = emptyList(),
             state = ChatState.IDLE,
+            live = null,
             version = 1,
             createdAt = now,
             updatedAt = now,
@@ -124,7 +125,7 @@ class BoardChatService(
         // getChat above scopes the upload to a chat in the open folder.
         val asset = canvasApi.uploadAsset(chat.id, upload)
         return ChatPicture(
-            assetId = asset.id,
+            asset = asset.id,
             name = upload.name.ifBlank { "picture" },
             mediaType = upload.mediaType.lowercase(),
         )
@@ -180,7 +181,7 @@ class BoardChatService(
                         if (it.id == result.id) {
                             // The board now holds the result; its title and id replace the old ones.
                             it.copy(result = it.result!!.let { old ->
-                                old.copy(board.title, old.view, old.summary, old.component4(), board.id, null)
+                                old.copy(board.title, old.view, old.question, old.component4(), board.id, null)
                             })
                         } else it
                     }
@@ -299,7 +300,7 @@ class BoardChatService(
             val repository = BoardChatStore(db)
             // A process that dies mid-turn leaves chats `working`; mark them failed.
             repository.failRunningChats(
-                error = "The app stopped while the agent was working. Ask again to start over.",
+                message = "The app stopped while the agent was working. Ask again to start over.",
                 now = System.currentTimeMillis(),
             )
             return BoardChatService(repository, api, workspaceProvider)

@@ -32,7 +32,7 @@ import tools.jackson.core.type.TypeReference
 class BoardChatStore(private val database: SqliteDatabase) {
 
   /** Workspace chat summaries, most recently updated first. */
-  fun listByWorkspace(workspace: String): List<ChatSummary> = database.withTransaction {
+  fun listByWorkspace(workspace: String): List<ChatSummary> = database.readTransaction {
     // Rows with equal updatedAt come back in no fixed order.
     BoardChatTable.selectAll().where { workspaceActiveFilter(workspace) }
       .orderBy(BoardChatTable.updatedAtColumn, SortOrder.DESC)
@@ -42,7 +42,7 @@ class BoardChatStore(private val database: SqliteDatabase) {
           id = chat.id,
           title = chat.title,
           state = chat.state,
-          result = chat.entries.lastOrNull { it.kind == "result" }?.result?.trimResult(),
+          made = chat.entries.lastOrNull { it.kind == "result" }?.result?.trimResult(),
           createdAt = chat.createdAt,
           updatedAt = chat.updatedAt,
         )
@@ -50,14 +50,14 @@ class BoardChatStore(private val database: SqliteDatabase) {
   }
 
   /** Full chat in [workspace], or null when missing (or belonging to another workspace). */
-  fun findChat(workspace: String, id: String): BoardChat? = database.withTransaction {
+  fun findChat(workspace: String, id: String): BoardChat? = database.readTransaction {
     // The workspace condition makes an id from another workspace read as missing.
     BoardChatTable.selectAll().where { findActiveFilter(id, workspace) }
       .firstOrNull()
       ?.let(::readRow)
   }
 
-  fun insertChat(chat: BoardChat): Unit = database.withWriteTransaction {
+  fun insertChat(chat: BoardChat): Unit = database.writeTransaction {
     // Inside the insert lambda the table is the receiver, so columns need no prefix. A duplicate
     // id violates the primary key and the insert throws.
     BoardChatTable.insert { row ->
@@ -80,7 +80,7 @@ class BoardChatStore(private val database: SqliteDatabase) {
    * false and writes nothing. The stored version becomes chat.version as given: it is not
    * incremented here, so a caller expecting 3 passes a chat carrying 4.
    */
-  fun updateIfVersion(chat: BoardChat, version: Long): Boolean = database.withWriteTransaction {
+  fun updateIfVersion(chat: BoardChat, version: Long): Boolean = database.writeTransaction {
     BoardChatTable.update(where = { idVersionFilter(chat, version) }) { row ->
       writeFields(row, chat)
     }
@@ -94,7 +94,7 @@ class BoardChatStore(private val database: SqliteDatabase) {
   /**
    * Ignores version and workspace; any active chat with this id is overwritten.
    */
-  fun replaceChat(chat: BoardChat): Boolean = database.withWriteTransaction {
+  fun replaceChat(chat: BoardChat): Boolean = database.writeTransaction {
     BoardChatTable.update(where = { activeIdFilter(chat) }) { row -> writeFields(row, chat) }
   } == 1
 
@@ -108,7 +108,7 @@ class BoardChatStore(private val database: SqliteDatabase) {
       BoardChatTable.deletedAtColumn.isNull()
   }
 
-  fun softDeleteChat(workspace: String, id: String, now: Long): Boolean = database.withWriteTransaction {
+  fun softDeleteChat(workspace: String, id: String, now: Long): Boolean = database.writeTransaction {
     BoardChatTable.update(where = { softDeleteFilter(id, workspace) }) { row ->
       row[deletedAtColumn] = now
     }
@@ -124,12 +124,12 @@ class BoardChatStore(private val database: SqliteDatabase) {
    * Marks every WORKING chat FAILED, appends a note with [message], and bumps its version.
    * Returns how many chats were marked.
    */
-  fun failRunningChats(message: String, now: Long): Int = database.withWriteTransaction {
+  fun failRunningChats(message: String, now: Long): Int = database.writeTransaction {
     val running = BoardChatTable.selectAll().where { runningFilter }.map(::readRow)
     for (chat in running) {
       // Stop any entry still marked running, then append the failure note.
       val entries = chat.entries.map { if (it.running == true) it.copy(running = false) else it } +
-        ChatEntry.newNote(chat.nextEntry, message, error = true)
+        ChatEntry.newNote(chat.nextEntry, message, isError = true)
       // Matches by id alone because the WORKING and not-deleted conditions were already applied by
       // the select in this same transaction.
       BoardChatTable.update(where = { idFilter(chat) }) { row ->
@@ -146,7 +146,7 @@ class BoardChatStore(private val database: SqliteDatabase) {
   private val entryListType = object : TypeReference<List<ChatEntry>>() {}
 
   /** Summaries carry the result without its detail. */
-  private fun ChatResult.trimResult(): ChatResult = copy(detail = null)
+  private fun ChatResult.trimResult(): ChatResult = copy(draft = null)
 
   /**
    * Leaves id, workspace, createdAt and deletedAt untouched, so updates never move a chat to

@@ -24,7 +24,7 @@ class BoardComposer2(
     private val drafter: EvidenceRequester?,
     private val workspaceRoot: () -> Path,
 ) {
-    val isAvailable: Boolean get() = client.current().available
+    val isAvailable: Boolean get() = client.status().available
 
     /**
      * Draws a board for what [input] asks about; the request's layout picks
@@ -182,7 +182,7 @@ class BoardComposer2(
         // Every tool, whether a skill tool or the layout's own, is wrapped so that each use is
         // reported through onStep.
         val index = EvidenceIndex(BoardStepTool.wrapAll(ownTools, onStep))
-        val chat = ChatSession2(llm, readTool = readTool)
+        val chat = ChatSession2(llm, policy = readTool)
         var problems: List<String> = emptyList()
         // Starts as the reader's input. Each refusal replaces it with the input plus the refused
         // answer and its problems.
@@ -202,7 +202,7 @@ class BoardComposer2(
                 var drawn = 0
                 val onText: (String) -> Unit = { piece ->
                     written.append(piece)
-                    val sketch = DraftSketch.parseSketch(written.toString())
+                    val sketch = DraftSketch.parse(written.toString())
                     if (sketch.size > drawn) onSketch(sketch.also { drawn = sketch.size })
                 }
                 // The text buffer and count are rebuilt for each attempt, so a correction redraws

@@ -10,7 +10,7 @@ import com.altatix.supercanvas.compose.DraftSource
  * Checks a board draft and returns one message per problem found.
  * Cited lines are checked against [allowedFiles] and the line counts that [readFile] gives.
  */
-internal class BoardDraftValidator(
+class BoardDraftValidator(
     private val allowedFiles: Set<String>,
     private val readFile: suspend (path: String) -> Int?,
     private val preferredLayout: BoardLayout? = null,

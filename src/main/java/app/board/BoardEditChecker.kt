@@ -76,19 +76,19 @@ class BoardEditChecker(
         // The draft is marked "idea" only when the board has parts and none of them has a source.
         // An empty board gives "code".
         val whole = BoardDraft(
-            appId = "architecture",
-            appName = "edit",
+            layout = "architecture",
+            title = "edit",
             summary = edit.summary.ifBlank { "edit" },
             sections = snapshot.sections + edit.add.sections,
             elements = edit.add.elements + snapshot.elements.map {
                 DraftElement(
                     id = it.id,
-                    type = "note",
+                    kind = "note",
                     label = it.label.ifBlank { it.id }
                 )
             },
             connections = edit.add.connections,
-            kind = if (snapshot.elements.isNotEmpty() && snapshot.elements.all { it.source == null }) {
+            subject = if (snapshot.elements.isNotEmpty() && snapshot.elements.all { it.source == null }) {
                 "idea"
             } else {
                 "code"

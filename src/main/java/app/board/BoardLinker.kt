@@ -10,7 +10,7 @@ import com.altatix.supercanvas.board.FrameKind
  * class response needed to prove the containment edge.
  */
 internal class BoardLinker(
-    private val repository: Workspace
+    private val repository: ChatClient
 ) {
     /** When the activity start is a member of an indexed class, link the class item to it. */
     suspend fun linkDeclaration(frames: List<BoardFrame>): List<BoardFrame> {
@@ -35,12 +35,12 @@ internal class BoardLinker(
         // A null member list, or no member matching the subject, leaves the frames unchanged.
         if (detail.members?.any { it.id == activity.subject } != true) return frames
         val link = BoardLink(
-            fromItem = member.id,
-            toItem = activityStart.id,
-            kind = "declares",
+            from = member.id,
+            to = activityStart.id,
+            evidence = "declares",
             label = "Indexed class member",
             source = activityStart.source,
-            targetFrameKind = activity.kind
+            toFrame = activity.kind
         )
         // Only the classes frame gains the link; the rest pass through as they are.
         return frames.map { frame -> if (frame == classes) frame.copy(links = frame.links + link) else frame }

@@ -80,7 +80,7 @@ object BoardPromptBuilder {
     ) {
         // Fetched once, before the loop, so every folder reference is indexed from the same
         // listing; it is fetched even when refs is empty.
-        val files = client.tree().files
+        val files = client.listFiles().files
         for (ref in refs) {
             appendLine()
             when (ref.kind) {

@@ -6,11 +6,17 @@ import com.altatix.scene.script.SceneScript
 import com.altatix.scene.script.ScriptBlock
 import com.altatix.scene.script.ScriptLimits
 import com.altatix.scene.script.ScriptLink
+import com.altatix.scene.script.ScriptResult
 import com.altatix.scene.story.StoryGroup
 import com.altatix.supercanvas.board.BoardFrame
 import com.altatix.supercanvas.board.BoardItem
 import com.altatix.supercanvas.board.ExplanationBoard
 import com.altatix.supercanvas.board.FrameKind
+import com.altatix.scene.BlockLooks
+import com.altatix.scene.LayerPlanner
+import com.altatix.scene.ScriptCompiler
+import com.altatix.scene.ScriptFactory
+import com.altatix.scene.ToneTheme
 
 /**
  * Assembles one view of an [ExplanationBoard] into a [SceneScript] and compiles it
@@ -24,10 +30,10 @@ object BoardSceneBuilder {
      */
     fun buildScene(board: ExplanationBoard, kind: FrameKind): Scene {
         val frame = board.frames.firstOrNull { it.kind == kind }
-            ?: throw HttpStatusException(404, "The board has no ${kind.label} view. Generate it with that view to play it.")
+            ?: throw ApiException(404, "The board has no ${kind.label} view. Generate it with that view to play it.")
 
         if (frame.items.isEmpty()) {
-            throw HttpStatusException(422, "The ${kind.label} view has nothing in it to play.")
+            throw ApiException(422, "The ${kind.label} view has nothing in it to play.")
         }
 
         // A repeated item id keeps its first occurrence, and both the blocks and the looks are
@@ -45,13 +51,13 @@ object BoardSceneBuilder {
         val links = spoken.mapIndexed { i, it -> ScriptLink(it.from, it.to, it.label, "l$i") }
         val blocks = items.map { ScriptBlock(it.id, it.label, it.kind, it.detail, source = it.source) }
 
-        val layers = LayerPlanner.plan(
+        val layers = LayerPlanner().plan(
             blocks.map { it.id },
             links.map { it.from to it.to },
         ).layers
         val sentences = stageGroups(frame, layers, itemIds).map { (title, ids) ->
             StoryGroup(
-                label = title?.takeUnless(String::isBlank),
+                title = title?.takeUnless(String::isBlank),
                 blocks = ids,
             )
         }
@@ -74,14 +80,17 @@ object BoardSceneBuilder {
             summary = frame.caption.ifBlank { board.summary },
             blocks = blocks,
             links = links,
-            story = script,
+            steps = script,
             notes = frame.notes,
         )
         // The sentence limit is set to the size of the script just built.
         return ScriptCompiler(
             environment = ToneTheme(looks),
-            limits = ScriptLimits(maxSentences = script.size),
-        ).compile(story)
+            limits = ScriptLimits(steps = script.size),
+        ).compile(story).let {
+            (it as? ScriptResult.Compiled)?.scene
+                ?: throw ApiException(422, "The ${kind.label} view could not be played: ${(it as ScriptResult.Refused).problems.joinToString("; ")}.")
+        }
     }
 
     /**

@@ -17,7 +17,7 @@ internal class BoardSourceTool(
   override val description =
     "Read whole source lines within an item's cited span. Use start_line and end_line for another region."
 
-  override val specification: JsonObjectSchema =
+  override val schema: JsonObjectSchema =
     frameItemSchema()
       .addIntegerProperty("start_line", "First line to read, within the item's cited span; its start when left out.")
       .addIntegerProperty(
@@ -29,7 +29,7 @@ internal class BoardSourceTool(
   override suspend fun execute(
     input: JsonNode,
     context: ToolContext,
-  ): ToolExecutionResult {
+  ): ToolOutput2 {
     val (_, item) = resolveItem(input)
     val source = item.source
     val start = input.path("start_line").asInt(source.startLine)

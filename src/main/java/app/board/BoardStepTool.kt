@@ -33,7 +33,7 @@ internal class BoardStepTool(
                 // example, {"id":"a1","limit":3,"deep":true} gives "a1 · 3".
                 if (it.value.isString) it.value.asString() else it.value.toString()
             }
-        onStep(BoardStep(id = stepId, label = delegate.title, detail = muted, state = StepState.RUNNING))
+        onStep(BoardStep(id = stepId, title = delegate.title, summary = muted, state = StepState.RUNNING))
         return try {
             val result = delegate.execute(call)
             // Prefer the "summary" output; only FAILED/REFUSED show as failed.
@@ -43,8 +43,8 @@ internal class BoardStepTool(
             val failed = result.status == ToolStatus.REFUSED || result.status == ToolStatus.FAILED
             onStep(
                 BoardStep(
-                    id = stepId, label = delegate.title,
-                    detail = summary.ifBlank { if (failed) "Failed" else muted },
+                    id = stepId, title = delegate.title,
+                    summary = summary.ifBlank { if (failed) "Failed" else muted },
                     state = if (failed) StepState.FAILED else StepState.DONE,
                 ),
             )
@@ -54,8 +54,8 @@ internal class BoardStepTool(
         } catch (e: Exception) {
             onStep(
                 BoardStep(
-                    id = stepId, label = delegate.title,
-                    detail = e.message ?: "Failed", state = StepState.FAILED,
+                    id = stepId, title = delegate.title,
+                    summary = e.message ?: "Failed", state = StepState.FAILED,
                 ),
             )
             // The caller still sees the failure.

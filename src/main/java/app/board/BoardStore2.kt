@@ -24,7 +24,7 @@ import org.jetbrains.exposed.v1.jdbc.select
 import org.jetbrains.exposed.v1.jdbc.selectAll
 import org.jetbrains.exposed.v1.jdbc.update
 
-internal class BoardStore2(private val database: SqliteDatabase) : AutoCloseable {
+class BoardStore2(private val database: SqliteDatabase) : AutoCloseable {
 
     /**
      * Closing the store also closes the database it was given.
@@ -119,11 +119,11 @@ internal class BoardStore2(private val database: SqliteDatabase) : AutoCloseable
                 CanvasSummary(
                     id = row[BoardTable.id],
                     title = row[BoardTable.title],
-                    nodeCount = board.nodes.size.takeIf { it > 0 } ?: board.story?.script?.blocks?.size ?: 0,
+                    elements = board.nodes.size.takeIf { it > 0 } ?: board.story?.script?.blocks?.size ?: 0,
                     createdAt = row[BoardTable.createdAt],
                     updatedAt = row[BoardTable.updatedAt],
-                    previewBoxes = CanvasPreviewBox.buildPreviews(board),
-                    isStoryBoard = board.nodes.isEmpty() && board.story != null,
+                    preview = CanvasPreviewBox.buildPreviews(board),
+                    scene = board.nodes.isEmpty() && board.story != null,
                 )
             }
 

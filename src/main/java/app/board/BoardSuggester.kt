@@ -4,8 +4,8 @@ import com.altatix.supercanvas.board.BoardSuggestion
 import com.altatix.supercanvas.board.FrameKind
 
 object BoardSuggester {
-    fun suggest(client: SearchClient, query: String): BoardSuggestion {
-        val index = client.index()
+    fun suggest(client: ChatClient, query: String): BoardSuggestion {
+        val index = client.listFiles()
         val files = index.files
         val searchResult = if (query.isBlank()) null else client.search(query, limit = 20)
 
@@ -41,9 +41,9 @@ object BoardSuggester {
         }
 
         return BoardSuggestion(
-            modules = defaultModules,
-            frames = baseFrames,
-            recommendedFrames = recommendedFrames
+            folders = defaultModules,
+            kinds = baseFrames,
+            suggested = recommendedFrames
         )
     }
 }

@@ -10,8 +10,8 @@ class ClassFrameLoader(private val client: ClassIndex) : FrameSource {
     override suspend fun readFrame(scope: ScopedSearchResult): BoardFrame? {
         val focus = scope.symbol
         // With neither a focused symbol nor a path there is nothing to load, so no frame is shown.
-        if (focus == null && scope.path.isEmpty()) return null
-        val diagram = client.loadClassDiagram(scope.path, focus?.id) ?: return null
+        if (focus == null && scope.scopePath.isEmpty()) return null
+        val diagram = client.loadClassDiagram(scope.scopePath, focus?.id) ?: return null
         // External classes and classes whose file lies outside the scope are dropped. Each detail
         // is the class signature followed by one "visibility signature" line per member.
         val items = diagram.classes
@@ -34,7 +34,7 @@ class ClassFrameLoader(private val client: ClassIndex) : FrameSource {
                 from = relation.from,
                 to = relation.to,
                 label = relation.kind,
-                detail = "Declared type reference",
+                evidence = "Declared type reference",
                 source = DiagramSource(relation.file, relation.line)
             )
         }
@@ -42,8 +42,8 @@ class ClassFrameLoader(private val client: ClassIndex) : FrameSource {
         // gives title "Main.kt".
         return BoardFrame(
             kind = FrameKind.CLASSES,
-            key = focus?.let { "focus:${it.id}" } ?: scope.path,
-            title = focus?.name ?: scope.path.substringAfterLast('/'),
+            subject = focus?.let { "focus:${it.id}" } ?: scope.scopePath,
+            title = focus?.name ?: scope.scopePath.substringAfterLast('/'),
             items = items,
             links = links,
             notes = buildList {

@@ -11,8 +11,8 @@ class DatabaseFrameLoader(private val source: ProjectStore) : FrameSource {
         // Only the first .sql file in scope is used; without one there is no database frame.
         val file = scope.files.firstOrNull { it.endsWith(".sql", ignoreCase = true) } ?: return null
         // An explicit scope path other than the SQL file itself names the schema directly.
-        val schema = if (scope.path.isNotEmpty() && file != scope.path) {
-            scope.path
+        val schema = if (scope.scopePath.isNotEmpty() && file != scope.scopePath) {
+            scope.scopePath
         } else {
             // No frame is shown when the schema cannot be resolved from the file.
             source.schemaNameFor(file) ?: return null
@@ -22,7 +22,7 @@ class DatabaseFrameLoader(private val source: ProjectStore) : FrameSource {
         // inferred, any other declared.
         return BoardFrame(
             kind = FrameKind.DATABASE,
-            key = schema,
+            subject = schema,
             title = schema.ifEmpty { "Database schema" },
             items = diagram.tables.filter { scope.coversPath(it.file) }.map { table ->
                 BoardItem(
@@ -38,7 +38,7 @@ class DatabaseFrameLoader(private val source: ProjectStore) : FrameSource {
                     from = edge.from,
                     to = edge.to,
                     label = edge.columns.joinToString(),
-                    detail = if (edge.source == "name") "Inferred from column name" else "Declared foreign key",
+                    evidence = if (edge.source == "name") "Inferred from column name" else "Declared foreign key",
                     source = DiagramSource(edge.file, edge.line)
                 )
             },

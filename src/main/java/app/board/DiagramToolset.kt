@@ -8,7 +8,7 @@ import java.nio.file.Path
 class DiagramToolset(
     private val workspace: ChatClient,
     private val project: ProjectStore,
-    private val board: BoardStore,
+    private val board: BoardStore2,
     private val skillProvider: () -> SkillProvider,
     private val diagramLoader: suspend (String) -> ActivityDiagram?,
 ) {
@@ -45,6 +45,9 @@ class DiagramToolset(
      * tool calls it, not when the toolset is built.
      */
     private fun boardWorkspacePath(): Path = workspace.rootPath()
+
+    /** The root of the workspace the tools read. */
+    fun rootPath(): Path = workspace.rootPath()
     /**
      * This resolves to the same workspace root as the board-update path. It is kept as its own
      * function because it is what BoardReadTool is handed.

@@ -28,7 +28,7 @@ internal class ExplainerPagesWriter(
         BoardStep(
           id = "pages",
           title = "Writing an explainer page",
-          detail = "Only the first $MAX_PAGES pages are written; ask for the others in the board's chat"
+          summary = "Only the first $MAX_PAGES pages are written; ask for the others in the board's chat"
         )
       )
     }
@@ -51,7 +51,7 @@ internal class ExplainerPagesWriter(
             BoardStep(
               id = stepId,
               title = "Writing an explainer page",
-              detail = if (html == null) "${element.label}: the page could not be written" else element.label,
+              summary = if (html == null) "${element.label}: the page could not be written" else element.label,
               state = if (html == null) StepState.FAILED else StepState.DONE
             )
           )

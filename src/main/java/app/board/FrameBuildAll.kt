@@ -14,7 +14,7 @@ class FrameBuildAll(
     private val subject: ScopedSearchResult,
     private val onStep: (BoardStep) -> Unit
 ) {
-    suspend fun buildFrames(scope: CoroutineScope): List<Pair<BoardFrame, String>> {
+    suspend fun buildFrames(scope: CoroutineScope): List<Pair<BoardFrame?, String?>> {
         // Duplicate kinds are drawn only once.
         val kinds = request.kinds.distinct()
 

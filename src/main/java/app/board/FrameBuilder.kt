@@ -14,6 +14,6 @@ class FrameBuilder(
     /**
      * Draws one frame of this kind for the subject, passing onStep to drawFrame.
      */
-    suspend fun buildFrame(scope: CoroutineScope): Pair<BoardFrame, String> =
+    suspend fun buildFrame(scope: CoroutineScope): Pair<BoardFrame?, String?> =
         manager.drawFrame(kind, subject, onStep)
 }

@@ -93,7 +93,7 @@ internal class IntentClassifier(private val aiClient: LlmClient) {
 
     /** Pull the decision out of the reply, or null when the reply is unusable. */
     fun parseIntent(text: String, shown: String?): BoardIntent? {
-        val json = ModelJson.extractJson(text) ?: return null
+        val json = ModelJson.extract(text) ?: return null
         val root = runCatching { Json.mapper.readTree(json) }.getOrNull() ?: return null
         // Arrays and bare values are rejected; only a JSON object can carry the fields.
         if (!root.isObject) return null

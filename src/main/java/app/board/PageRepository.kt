@@ -20,7 +20,7 @@ import tools.jackson.core.type.TypeReference
 class PageRepository(private val database: SqliteDatabase) {
 
     /** All live pages in a workspace, ordered newest-updated first. */
-    fun listByWorkspace(workspace: String): List<PageSummary> = database.read { txn: JdbcTransaction ->
+    fun listByWorkspace(workspace: String): List<PageSummary> = database.readTransaction {
         PagesTable
             .select(PagesTable.id, PagesTable.title, PagesTable.summary, PagesTable.createdAt, PagesTable.updatedAt)
             .where { (PagesTable.workspace eq workspace) and PagesTable.deletedAt.isNull() }
@@ -37,7 +37,7 @@ class PageRepository(private val database: SqliteDatabase) {
     }
 
     /** One live page, or null when missing, soft-deleted, or in a different workspace. */
-    fun getPage(workspace: String, id: String): ExplainerPage? = database.read { txn: JdbcTransaction ->
+    fun getPage(workspace: String, id: String): ExplainerPage? = database.readTransaction {
         PagesTable.selectAll()
             .where { (PagesTable.id eq id) and (PagesTable.workspace eq workspace) and PagesTable.deletedAt.isNull() }
             .firstOrNull()
@@ -46,7 +46,7 @@ class PageRepository(private val database: SqliteDatabase) {
 
     /** Insert a brand-new page row. */
     fun insertPage(page: ExplainerPage) {
-        database.write { txn: JdbcTransaction ->
+        database.writeTransaction {
             PagesTable.insert {
                 it[id] = page.id
                 it[workspace] = page.workspace
@@ -70,7 +70,7 @@ class PageRepository(private val database: SqliteDatabase) {
      * [expectedVersion] and the row is live. Returns `true` on success, `false` on a version
      * mismatch or a missing/deleted row.
      */
-    fun updatePageVersion(page: ExplainerPage, expectedVersion: Long): Boolean = database.write { txn: JdbcTransaction ->
+    fun updatePageVersion(page: ExplainerPage, expectedVersion: Long): Boolean = database.writeTransaction {
         val updated = PagesTable.update({
             (PagesTable.id eq page.id) and (PagesTable.version eq expectedVersion) and PagesTable.deletedAt.isNull()
         }) {
@@ -92,7 +92,7 @@ class PageRepository(private val database: SqliteDatabase) {
     }
 
     /** Soft-delete a live page in a workspace. Returns `true` when a row was marked. */
-    fun markPageDeleted(workspace: String, id: String, deletedAt: Long): Boolean = database.write { txn: JdbcTransaction ->
+    fun markPageDeleted(workspace: String, id: String, deletedAt: Long): Boolean = database.writeTransaction {
         val updated = PagesTable.update({
             (PagesTable.id eq id) and (PagesTable.workspace eq workspace) and PagesTable.deletedAt.isNull()
         }) {

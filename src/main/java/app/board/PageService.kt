@@ -38,7 +38,7 @@ class PageService(
 ) {
     // ---------- folder operations, run off the caller thread ----------
 
-    suspend fun listPages(): List<PageSummary> = onIo { store.listPages(requireFolder()) }
+    suspend fun listPages(): List<PageSummary> = onIo { store.listByWorkspace(requireFolder()) }
 
     suspend fun openPage(id: String): ExplainerPage = onIo { findPage(requireFolder(), id) }
 
@@ -141,7 +141,7 @@ class PageService(
 
     suspend fun removePage(id: String) {
         onIo {
-            if (!store.removePage(requireFolder(), id, clock())) {
+            if (!store.markPageDeleted(requireFolder(), id, clock())) {
                 throw ApiException(404, "That page is not in this folder.")
             }
         }
@@ -177,13 +177,13 @@ class PageService(
                     val made =
                         chat.answerPage(
                             PageAsk(
-                                message = instruction,
+                                goal = instruction,
                                 model = change.model,
                                 thinking = change.thinking,
-                                page = page.html,
+                                current = page.html,
                                 conversation = change.conversation,
                             ),
-                            { steps -> BoardStepRelay.relay(steps) { step -> trySend(PageEvent.ofStep(step)) } },
+                            { steps -> BoardStepTool.wrapAll(steps) { step -> trySend(PageEvent.ofStep(step)) } },
                             { text: String -> note(text) },
                         )
                     val html = made.html
@@ -232,7 +232,7 @@ class PageService(
         // The pushed entry holds the old title and HTML but the author and reason of the change
         // replacing them.
         val previous =
-            PageVersion(title = page.title, html = page.html, author = author, reason = reason, savedAt = clock())
+            PageVersion(title = page.title, html = page.html, by = author, said = reason, at = clock())
         // With 30 entries already kept, a 31st push drops the oldest.
         val updated =
             page.copy(

@@ -13,6 +13,9 @@ import com.altatix.supercanvas.canvas.model.CanvasNodeType
 import com.altatix.supercanvas.canvas.model.CanvasOrigin
 import com.altatix.supercanvas.canvas.model.DeviceKind
 import com.altatix.supercanvas.scene.SceneBoardRequest
+import com.altatix.scene.DefaultEnvironment
+import com.altatix.scene.SceneScriptWriter
+import com.altatix.scene.ScriptCompiler
 
 /**
  * Turns a [SceneBoardRequest] into a [CanvasDocument].
@@ -31,14 +34,14 @@ object SceneBoardBuilder {
             val compiled = ScriptCompiler(DefaultEnvironment).compile(source)
             return when (compiled) {
                 is ScriptResult.Compiled -> layoutBoard(compiled.scene, source)
-                is ScriptResult.Refused -> throw HttpStatusException(
+                is ScriptResult.Refused -> throw ApiException(
                     422,
                     "This scene cannot be drawn as a board: ${compiled.problems.joinToString("; ")}.",
                 )
             }
         }
         // A request with neither a script nor a scene gives 400.
-        val scene = request.scene ?: throw HttpStatusException(
+        val scene = request.scene ?: throw ApiException(
             400,
             "Send the scene or its script to see it as a board.",
         )
@@ -57,7 +60,7 @@ object SceneBoardBuilder {
 
     fun layoutBoard(scene: Scene, script: SceneScript?): CanvasDocument {
         if (scene.blocks.isEmpty()) {
-            throw HttpStatusException(422, "This scene has nothing to draw on a board.")
+            throw ApiException(422, "This scene has nothing to draw on a board.")
         }
         val pinnedNames = scene.pins.mapTo(HashSet()) { it.block }
 
@@ -134,8 +137,8 @@ object SceneBoardBuilder {
                     y = top,
                     width = 180.0,
                     height = 130.0,
-                    label = text,
-                    assetId = assetId,
+                    text = text,
+                    asset = assetId,
                     origin = CanvasOrigin.AI,
                 )
             } else {
@@ -146,7 +149,7 @@ object SceneBoardBuilder {
                     y = top,
                     width = 180.0,
                     height = 120.0,
-                    label = text,
+                    text = text,
                     color = "yellow",
                     origin = CanvasOrigin.AI,
                 )
@@ -189,7 +192,7 @@ object SceneBoardBuilder {
                 y = top,
                 width = (right + 32.0) - left,
                 height = (bottom + 32.0) - top,
-                label = zone.label,
+                text = zone.label,
                 color = stickyColors[zone.color],
                 origin = CanvasOrigin.AI,
             )
@@ -203,7 +206,7 @@ object SceneBoardBuilder {
             val frameId = grouped[node.id] ?: return@map node
             val frame = laidByFrame.getValue(frameId)
             // For example, a node at (0, 0) in a frame at (-32, -56) is stored at (32, 56).
-            node.copy(x = node.x - frame.x, y = node.y - frame.y, frameId = frameId)
+            node.copy(x = node.x - frame.x, y = node.y - frame.y, parent = frameId)
         }
 
         // Frames are listed before the nodes they hold.
@@ -214,9 +217,9 @@ object SceneBoardBuilder {
             story = script?.let { source ->
                 BoardStory(
                     script = source,
-                    blocks = scene.blocks.map { it.id },
+                    nodes = scene.blocks.map { it.id },
                     summary = scene.summary,
-                    kind = "scene",
+                    view = "scene",
                 )
             },
         )
@@ -240,10 +243,10 @@ object SceneBoardBuilder {
                     y = y,
                     width = size.first,
                     height = size.second,
-                    label = block.label,
+                    text = block.label,
                     shape = device.id,
                     origin = CanvasOrigin.AI,
-                    body = block.detail,
+                    detail = block.detail,
                 )
             }
             block.kind == "model" -> CanvasNode(
@@ -253,10 +256,10 @@ object SceneBoardBuilder {
                 y = y,
                 width = 230.0,
                 height = 84.0,
-                label = block.label,
-                iconSlug = block.logo,
+                text = block.label,
+                icon = block.logo,
                 source = block.source,
-                body = block.detail,
+                detail = block.detail,
                 origin = CanvasOrigin.AI,
             )
             asset != null -> CanvasNode(
@@ -266,8 +269,8 @@ object SceneBoardBuilder {
                 y = y,
                 width = 260.0,
                 height = 52.0,
-                label = block.label,
-                assetPath = asset,
+                text = block.label,
+                path = asset,
                 origin = CanvasOrigin.AI,
             )
             block.kind == "function" && block.source != null -> CanvasNode(
@@ -277,9 +280,9 @@ object SceneBoardBuilder {
                 y = y,
                 width = 240.0,
                 height = 64.0,
-                label = block.label,
+                text = block.label,
                 source = block.source,
-                body = block.detail,
+                detail = block.detail,
                 origin = CanvasOrigin.AI,
             )
             else -> CanvasNode(
@@ -289,12 +292,12 @@ object SceneBoardBuilder {
                 y = y,
                 width = 260.0,
                 height = 96.0,
-                label = block.label,
+                text = block.label,
                 // A `note` kind draws as a plain box; any other kind names the shape.
                 shape = block.kind?.takeIf { it != "note" } ?: "box",
-                iconSlug = block.logo,
+                icon = block.logo,
                 source = block.source,
-                body = block.detail,
+                detail = block.detail,
                 origin = CanvasOrigin.AI,
             )
         }

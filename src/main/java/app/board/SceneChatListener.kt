@@ -15,7 +15,7 @@ internal class SceneChatListener(
 ) : SceneHandler {
     override fun transformItems(items: List<AgentTool>): List<AgentTool> {
         // Every step a wrapped tool reports is queued with keep true.
-        return BoardStepTool.factory.wrapAll(items) { step -> run(queue, stepId, step) }
+        return BoardStepTool.wrapAll(items) { step -> run(queue, stepId, step) }
     }
 
     override fun handleScene(scene: Scene) {

@@ -24,11 +24,11 @@ class ScopedSearchResult(
         keywords.count { text.contains(it, ignoreCase = true) }
 
     companion object {
-        fun from(searchClient: SearchClient, request: BoardRequest): ScopedSearchResult {
+        fun from(searchClient: ChatClient, request: BoardRequest): ScopedSearchResult {
             val scopePath = request.scope
             // Throws 404 only for a non-empty scope with no files. An empty scope with no files
             // gives an empty list.
-            val scopedFiles = searchClient.graph().files.filter { it.isInScope(scopePath) }
+            val scopedFiles = searchClient.listFiles().files.filter { it.isInScope(scopePath) }
                 .also { if (it.isEmpty() && scopePath.isNotEmpty()) throw ApiException(404, "No project files found in $scopePath.") }
             // Only the top 20 hits are ranked. Files and symbols outside them get Int.MAX_VALUE
             // and sort after every hit.
@@ -53,13 +53,13 @@ class ScopedSearchResult(
             val breadcrumbRank = fallbackNodeRank
                 .thenBy { it.file }
                 .thenBy(FlowNode::startLine)
-            val activitySymbol = request.symbol?.let { symbolId -> searchClient.graph().nodes.find { it.id == symbolId } }
+            val activitySymbol = request.symbol?.let { symbolId -> searchClient.listFiles().nodes.find { it.id == symbolId } }
             val node = when {
                 FrameKind.ACTIVITY !in request.kinds -> null
                 // A chosen class symbol is never used as the activity node. It is resolved below
                 // as a class symbol instead.
                 activitySymbol != null && activitySymbol.kind != "class" -> activitySymbol
-                else -> searchClient.graph().nodes.asSequence()
+                else -> searchClient.listFiles().nodes.asSequence()
                     .filter { it.isInScope(scopePath) }.minWithOrNull(breadcrumbRank)
             }
             val backendClass = activitySymbol?.takeIf { it.kind == "class" }?.let { symbol ->
@@ -100,6 +100,7 @@ class ScopedSearchResult(
                 contains(keyword, ignoreCase = true)
             }
 
+        @JvmName("nodeMatchComparator")
         private fun matchComparator(source: Comparator<FlowNode>, keywords: Set<String>): Comparator<FlowNode> =
             source.thenByDescending { it.label.substringBefore('(').matchesKeywordsCount(keywords) }
 

@@ -1,5 +1,7 @@
 package app.board
 
+import com.altatix.scene.DefaultEnvironment
+
 /**
  * Maps natural-language words from a spoken/typed command to a service kind
  * (database, redis, queue, ...).
@@ -75,7 +77,7 @@ object ServiceClassifier {
     )
 
     /** Technology slug from an explicit name in the words, else an AI provider's slug, or null. */
-    fun resolveSlug(vararg words: String): String? {
+    fun resolveSlug(vararg words: String?): String? {
         val tokens = tokenize(*words)
         // techRules are checked in list order. For example "postgres on docker" gives
         // "postgresql", because that rule comes before docker. AI providers are consulted only
@@ -109,7 +111,7 @@ object ServiceClassifier {
         }
     }
 
-    fun findCategory(vararg words: String): String? {
+    fun findCategory(vararg words: String?): String? {
         val tokens = tokenize(*words)
         // The first rule in list order wins, so overlaps resolve by position. For example "kafka
         // queue" gives "topic", because the topic rule comes before the queue rule. Moving a rule
@@ -123,7 +125,7 @@ object ServiceClassifier {
      * environment kind (phone, laptop, ...) stays as it is; otherwise the
      * inferred category, or "service".
      */
-    fun resolveKind(kind: String?, vararg parts: String): String {
+    fun resolveKind(kind: String?, vararg parts: String?): String {
         // With no parts, or parts naming nothing, category is null. The result is then the
         // environment kind or "service".
         val category = findCategory(*parts)

@@ -9,16 +9,16 @@ import com.altatix.client.Json
  * Each file holds a header of `key: value` lines, a line holding just `---`, then the playbook.
  * `index.json` names the skills to load, in order; a skill's file is its id followed by `.md`.
  */
-object SkillRegistry {
+object SkillRegistry : SkillProvider {
 
     /** The resource directory on the runtime classpath, always with a trailing slash. */
     private const val RESOURCE_DIR = "/supercanvas/skills/"
 
     /** All skills, loaded once. */
-    val skills: List<SessionSkill> by lazy { loadSkills() }
+    override val skills: List<SessionSkill> by lazy { loadSkills() }
 
     /** The skill with this id, or null. */
-    fun findSkill(id: String): SessionSkill? = skills.find { it.id == id }
+    override fun findSkill(id: String): SessionSkill? = skills.find { it.id == id }
 
     /** One line per skill — `- <id>: <description>` — in index order. */
     fun describeSkills(): String =
@@ -51,7 +51,7 @@ object SkillRegistry {
         return SessionSkill(
             id = id,
             description = requireNotNull(fields["description"]) { "Skill $id has no description." },
-            playbook = playbook,
+            prompt = playbook,
             tools = fields["tools"].orEmpty()
                 .split(",")
                 .map(String::trim)

@@ -49,47 +49,47 @@ class SupercanvasManager(
     infrastructureIndex: InfrastructureIndex,
     llmClient: LlmClient,
     private val tasks: ProgressTracker,
-    boardStore: BoardStore,
+    boardStore: BoardStore2,
     skillProvider: () -> SkillProvider,
     private val sceneStore: TextCompleter,
     evidenceLookup: (suspend (EvidenceRequest) -> List<LinkEvidence>)?,
-) {
+) : BoardComposer {
     /** Writes the checked explanation for [generate]. */
     private val aiGate = BoardAgent(llmClient, workspace)
 
     /** The agent that drafts and revises boards, with the tools it reads the code through. */
     private val composer = BoardComposer2(
-        llmClient = llmClient,
-        toolset = DiagramToolset(
+        client = llmClient,
+        skills = DiagramToolset(
             workspace = workspace,
-            projectStore = projectStore,
-            boardStore = boardStore,
+            project = projectStore,
+            board = boardStore,
             skillProvider = skillProvider,
-            activityReader = activityReader,
+            diagramLoader = activityReader,
         ),
-        evidence = evidenceLookup?.let { BoardEvidence(it) },
-        root = { workspace.path() },
+        drafter = evidenceLookup?.let { EvidenceRequester(it) },
+        workspaceRoot = { workspace.rootPath() },
     )
 
     /** Sorts a free-text question into a structured intent. */
-    private val intentParser = BoardIntents(llmClient)
+    private val intentParser = IntentClassifier(llmClient)
 
     /** Links the source frames of a board. */
-    private val sceneBuilder = SceneBuilder(workspace)
+    private val sceneBuilder = BoardLinker(workspace)
 
     /** One reader per frame kind. */
     private val frameDrawers: Map<FrameKind, FrameSource> = mapOf(
-        FrameKind.ACTIVITY to ActivityFrameSource(activityReader),
-        FrameKind.CLASSES to ClassFrameSource(classIndex),
-        FrameKind.DATABASE to DatabaseFrameSource(projectStore),
-        FrameKind.INFRASTRUCTURE to InfraFrameSource(infrastructureIndex),
+        FrameKind.ACTIVITY to ActivityFrameBuilder(activityReader),
+        FrameKind.CLASSES to ClassFrameLoader(classIndex),
+        FrameKind.DATABASE to DatabaseFrameLoader(projectStore),
+        FrameKind.INFRASTRUCTURE to TerraformFrameBuilder(infrastructureIndex),
     )
 
     /**
      * Has the agent draw a whole board from the code, streaming its steps and sketches
      * as it grows. The draft is checked against the indexed files before it is sent.
      */
-    fun compose(request: ComposeRequest, link: Link? = null): Flow<BoardEvent> = channelFlow<BoardEvent> {
+    override fun compose(request: ComposeRequest, link: Link?): Flow<BoardEvent> = channelFlow<BoardEvent> {
         val root = workspace.status().root
         if (root.isBlank()) throw ApiException(409, "Open and index a folder first.")
         if (request.question.isBlank() || request.question.length > MAX_QUESTION_LENGTH) {
@@ -100,12 +100,12 @@ class SupercanvasManager(
         }
         // Every check that can reject the request runs before tasks.begin, so a rejected request
         // leaves no task entry. Its exception reaches the client through the flow's catch.
-        if (!composer.isAvailable()) throw ApiException(409, "Turn on AI to draw a board from the code, or start one by hand.")
+        if (!composer.isAvailable) throw ApiException(409, "Turn on AI to draw a board from the code, or start one by hand.")
 
         val context = tasks.begin(Work("supercanvas", "Board explaining the code", root = root, link = link))
         try {
             send(BoardEvent.stepEvent(BoardStep("context", "Reading what you pointed at", state = StepState.RUNNING)))
-            val pageContext = SuperChatPrompts.buildComposePrompt(workspace, request, wanted)
+            val pageContext = BoardPromptBuilder.buildComposePrompt(workspace, request, wanted)
             val indexed = workspace.listFiles().files.toSet()
             // A blank label falls back to the path. With no refs the string is empty, and the step
             // reads "The question".
@@ -128,18 +128,18 @@ class SupercanvasManager(
             )
             // A fresh map per request, so nothing inspected while checking one board carries into
             // another.
-            val inspected = HashMap<String, Any?>()
+            val inspected = HashMap<String, Int?>()
             val checker = BoardDraftValidator(
-                indexedFiles = indexed,
-                sources = composeSourceChecker(inspected, this, this@SupercanvasManager),
-                locked = wanted,
+                allowedFiles = indexed,
+                readFile = CountLinesTask(inspected, this, this@SupercanvasManager)::countLines,
+                preferredLayout = wanted,
             )
             val composed = composer.compose(
                 request = request,
-                page = pageContext,
-                checker = checker,
+                input = pageContext,
+                validator = checker,
                 onStep = { trySend(BoardEvent.stepEvent(it)) },
-                onDraft = { trySend(BoardEvent.sketchEvent(it)) },
+                onSketch = { trySend(BoardEvent.sketchEvent(it)) },
             )
             val (draft, notes) = composed
             if (draft == null) {
@@ -180,7 +180,7 @@ class SupercanvasManager(
             // Rethrown after recording so the flow's catch still emits the failure to the client.
             throw error
         }
-    }.buffer(Channel.UNLIMITED).catch { emitFailure(it) }
+    }.buffer(Channel.UNLIMITED).catch { ExplainErrorHandler().emitFailure(this, it) }
 
     /**
      * Answers one chat message on a board: either a plain answer or a checked
@@ -192,23 +192,23 @@ class SupercanvasManager(
         if (request.instruction.isBlank() || request.instruction.length > MAX_QUESTION_LENGTH) {
             throw ApiException(400, "Say what to change or ask, in up to 8,000 characters.")
         }
-        if (!composer.isAvailable()) throw ApiException(409, "Turn on AI to change the board from its chat.")
+        if (!composer.isAvailable) throw ApiException(409, "Turn on AI to change the board from its chat.")
 
         val context = tasks.begin(Work("supercanvas", "Changing a board", root = root))
         try {
             send(BoardEvent.stepEvent(BoardStep("revise", "Changing the board", state = StepState.RUNNING)))
-            val pageContext = SuperChatPrompts.buildRevisePrompt(workspace, request)
+            val pageContext = BoardPromptBuilder.buildRevisePrompt(workspace, request)
             val indexed = workspace.listFiles().files.toSet()
-            val inspected = HashMap<String, Any?>()
+            val inspected = HashMap<String, Int?>()
             val sources = BoardDraftValidator(
-                indexedFiles = indexed,
-                sources = reviseSourceChecker(inspected, this, this@SupercanvasManager),
+                allowedFiles = indexed,
+                readFile = CountLinesTaskB(inspected, this, this@SupercanvasManager)::countLines,
                 maxElements = Int.MAX_VALUE,
             )
             val checker = BoardEditChecker(request.board, sources)
             val composed = composer.revise(
                 request = request,
-                page = pageContext,
+                input = pageContext,
                 checker = checker,
                 onStep = { trySend(BoardEvent.stepEvent(it)) },
             )
@@ -237,7 +237,7 @@ class SupercanvasManager(
             context.fail(ErrorMapper.map(error, "The board could not be changed. Try again."))
             throw error
         }
-    }.buffer(Channel.UNLIMITED).catch { emitFailure(it) }
+    }.buffer(Channel.UNLIMITED).catch { ChangeErrorHandler().emitFailure(this, it) }
 
     /**
      * 0 gives an empty string, 1 gives " · 1 call the index does not confirm", and 3 gives " · 3
@@ -252,9 +252,7 @@ class SupercanvasManager(
         page: String,
         onStep: (BoardStep) -> Unit,
     ): List<DraftElement> = coroutineScope {
-        // awaitAll returns results in input order. The first failure cancels the other completions
-        // and is rethrown, which fails the whole compose or revise.
-        elements.map { element -> async { sceneStore.complete(element, page, onStep) } }.awaitAll()
+        ExplainerPagesWriter(elements, onStep, this@SupercanvasManager, page).runPagesWrite(this)
     }
 
     /** Maps the chat panel's free text to a structured board intent. */
@@ -272,17 +270,17 @@ class SupercanvasManager(
 
     // The suggestion may block, so it runs off the caller's thread.
     suspend fun suggest(question: String): BoardSuggestion =
-        runInterruptible(Dispatchers.IO) { BoardSuggester.suggest(workspace.status(), question) }
+        runInterruptible(Dispatchers.IO) { BoardSuggester.suggest(workspace, question) }
 
     /** Streams each step of [generate] as it happens, followed by the checked board. */
     fun explainStream(request: BoardRequest): Flow<BoardEvent> = channelFlow<BoardEvent> {
         val board = generate(request) { trySend(BoardEvent.stepEvent(it)) }
         send(BoardEvent.boardEvent(board))
-    }.buffer(Channel.UNLIMITED).catch { emitFailure(it) }
+    }.buffer(Channel.UNLIMITED).catch { ExplainerFailureHandler.emitFailure(this, it) }
 
     /** Turns a board scene request into a Scene on the default dispatcher. */
     suspend fun buildScene(request: BoardSceneRequest): Scene =
-        withContext(Dispatchers.Default) { request.toScene() }
+        withContext(Dispatchers.Default) { SceneLoader(request).loadScene() }
 
     /**
      * Builds a source-evidence board for [request], reporting each step to [onStep];
@@ -322,7 +320,7 @@ class SupercanvasManager(
             // This reads a fresh status rather than reusing the one captured above. If the
             // workspace changes in between, the checkSnapshot call after the frames are linked
             // reports it as 409.
-            val subject = runInterruptible(Dispatchers.IO) { ScopedSearchResult.resolve(workspace.status(), request) }
+            val subject = runInterruptible(Dispatchers.IO) { ScopedSearchResult.from(workspace, request) }
             onStep(
                 BoardStep(
                     "subjects",
@@ -330,18 +328,14 @@ class SupercanvasManager(
                     listOfNotNull(
                         subject.node?.label,
                         subject.symbol?.name,
-                        "${subject.files().size} files",
+                        "${subject.files.size} files",
                     ).joinToString(" \u00b7 "),
                 )
             )
 
             // Frames are drawn concurrently. drawFrame turns its own errors into notes, so one
             // failing kind does not cancel the others. awaitAll keeps the order of request.kinds.
-            val built = coroutineScope {
-                request.kinds.map { kind ->
-                    async { drawFrame(kind, subject, onStep) }
-                }.awaitAll()
-            }
+            val built = coroutineScope { FrameBuildAll(request, this@SupercanvasManager, subject, onStep).buildFrames(this) }
             val notes = built.mapNotNull { it.second }
             // Null frames and frames left empty after trimming are dropped. Their notes are still
             // kept.
@@ -365,7 +359,7 @@ class SupercanvasManager(
             var ai: Pair<String, List<BoardFrame>>? = null
             if (request.useAi) {
                 onStep(BoardStep("agent", "Writing the explanation", state = StepState.RUNNING))
-                ai = aiGate.explain(task, links, ::checkSnapshot, ModelChoice(request.model, request.thinking), onStep)
+                ai = aiGate.ask(task, links, ::checkSnapshot, ModelChoice(request.model, request.thinking), onStep)
                 onStep(
                     BoardStep(
                         "agent",
@@ -411,7 +405,7 @@ class SupercanvasManager(
                 frames = shown,
                 summary = ai?.first.orEmpty(),
                 ai = ai != null,
-                notices = notices,
+                notes = notices,
             )
             context.complete("${shown.size} source frames")
             return board
@@ -425,7 +419,7 @@ class SupercanvasManager(
     }
 
     /** Draws one frame of [kind]; a failure becomes a note instead of failing the board. */
-    private suspend fun drawFrame(
+    internal suspend fun drawFrame(
         kind: FrameKind,
         subject: ScopedSearchResult,
         onStep: (BoardStep) -> Unit,
@@ -435,7 +429,7 @@ class SupercanvasManager(
         return try {
             // A kind with no drawer makes getValue throw. That is caught below and becomes a note,
             // like any other drawing error.
-            val frame = frameDrawers.getValue(kind).frame(subject)?.let { FrameTrimmer.trimFrame(it, subject) }
+            val frame = frameDrawers.getValue(kind).readFrame(subject)?.let { FrameTrimmer.trimFrame(it, subject) }
             onStep(
                 BoardStep(
                     kind.id,
@@ -454,7 +448,13 @@ class SupercanvasManager(
         }
     }
 
-    private companion object {
+    /** The code index this manager reads. */
+    internal fun workspaceOf(): ChatClient = workspace
+
+    internal companion object {
+        /** The completer that writes the explainer parts of [manager]'s boards. */
+        fun sceneStoreOf(manager: SupercanvasManager): TextCompleter = manager.sceneStore
+
         /**
          * The user-facing messages spell this limit out as "8,000", so they must change with it.
          */

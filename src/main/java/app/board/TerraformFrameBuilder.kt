@@ -10,10 +10,10 @@ import com.altatix.supercanvas.board.BoardLink
 import com.altatix.supercanvas.board.FrameKind
 
 class TerraformFrameBuilder(private val loader: InfrastructureIndex) : FrameSource {
-    override suspend fun readFrame(symbol: SubjectResolution): BoardFrame? {
+    override suspend fun readFrame(symbol: ScopedSearchResult): BoardFrame? {
         // Only the first path ending in ".tf", in any letter case, picks the module, and a subject
         // with no such file yields no frame.
-        val tfFile = symbol.filePaths().firstOrNull { it.endsWith(".tf", ignoreCase = true) } ?: return null
+        val tfFile = symbol.files.firstOrNull { it.endsWith(".tf", ignoreCase = true) } ?: return null
         val dir = loader.resolveModuleDir(tfFile) ?: return null
         val diagram = loader.loadDiagram(dir) ?: return null
         val kind = FrameKind.INFRASTRUCTURE
