@@ -4,6 +4,7 @@ package com.altatix.sqlite
 
 import java.nio.file.Path
 import org.jetbrains.exposed.v1.core.Table
+import org.jetbrains.exposed.v1.core.statements.StatementType
 import org.jetbrains.exposed.v1.jdbc.Database
 import org.jetbrains.exposed.v1.jdbc.JdbcTransaction
 import org.jetbrains.exposed.v1.jdbc.SchemaUtils
@@ -21,13 +22,13 @@ class SqliteDatabase(file: Path, schema: Schema) : AutoCloseable {
 
     init {
         writeTransaction {
-            exec("PRAGMA user_version = ${schema.version}")
+            exec("PRAGMA user_version = ${schema.version}", explicitStatementType = StatementType.OTHER)
             SchemaUtils.create(*schema.tables.toTypedArray())
         }
     }
 
     fun <T> readTransaction(block: JdbcTransaction.() -> T): T =
-        synchronized(lock) { transaction(database, readOnly = true) { block() } }
+        synchronized(lock) { transaction(database) { block() } }
 
     fun <T> writeTransaction(block: JdbcTransaction.() -> T): T =
         synchronized(lock) { transaction(database) { block() } }
