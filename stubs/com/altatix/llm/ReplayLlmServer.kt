@@ -3,9 +3,10 @@
 // about the question itself.
 //
 // The replies file is a JSON array; each reply is text, or a tool call with its arguments, and may
-// name a word the request must contain to take it:
+// name a word the request must contain to take it, and a number of seconds to hold it back (to
+// try stopping a turn while the model is thinking):
 //   [{"when": "Classify", "text": "{\"intent\":\"explain\"}"},
-//    {"tool": "read_code", "arguments": {"path": "src/App.kt"}},
+//    {"tool": "read_code", "arguments": {"path": "src/App.kt"}, "hold": 5},
 //    {"text": "{\"layout\":\"flowchart\", ...}"}]
 package com.altatix.llm
 
@@ -28,6 +29,7 @@ class ReplayLlmServer(private val replies: List<JsonNode>, port: Int) : AutoClos
         server.createContext("/") { exchange ->
             val body = exchange.requestBody.readAllBytes().toString(Charsets.UTF_8)
             val reply = if (exchange.requestURI.path.endsWith("/chat/completions")) take(body) else null
+            reply?.path("hold")?.asLong(0)?.takeIf { it > 0 }?.let { Thread.sleep(it * 1000) }
             val (status, answer) = if (reply == null) 500 to Json.write(mapOf("error" to mapOf("message" to "No reply left in the replies file for this request.")))
             else 200 to Json.write(completion(reply))
             val bytes = answer.toByteArray()
