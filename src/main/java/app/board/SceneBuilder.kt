@@ -171,8 +171,8 @@ object SceneBuilder {
       InsertStep(withLinks.steps.size + 1, step).applyTo(withLinks)
     }
     return if (removed.isEmpty()) withAdditions else withAdditions.copy(notes =
-      withAdditions.notes + "${pluralize(removed.size, "part", "parts")} of the story " +
-        "${if (removed.size == 1) "was" else "were"} taken off the board since it was told.")
+      withAdditions.notes + ("${pluralize(removed.size, "part", "parts")} of the story " +
+        "${if (removed.size == 1) "was" else "were"} taken off the board since it was told."))
   }
 
   private fun planBoard(title: String, document: CanvasDocument): LayoutResult {

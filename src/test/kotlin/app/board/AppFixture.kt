@@ -55,6 +55,8 @@ abstract class AppFixture {
     protected fun call(method: String, path: String, body: Any? = null): Pair<Int, String> =
         http.send(request(method, path, body), HttpResponse.BodyHandlers.ofString()).let { it.statusCode() to it.body() }
 
+    protected fun bytes(path: String): ByteArray = http.send(request("GET", path, null), HttpResponse.BodyHandlers.ofByteArray()).body()
+
     protected fun json(method: String, path: String, body: Any? = null, status: Int = 200): JsonNode {
         val (code, text) = call(method, path, body)
         assertEquals(status, code, text)
