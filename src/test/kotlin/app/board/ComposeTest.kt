@@ -14,11 +14,11 @@ class ComposeTest : AppFixture() {
         mapOf("id" to id, "kind" to "step", "label" to id, "source" to mapOf("file" to file, "line" to line, "end" to end))
 
     /** A flowchart of the service calling the repository, claiming the call in the direction given. */
-    private fun draft(serviceEnd: Int = 10, from: String = "svc", to: String = "repo") = reply(
+    private fun draft(serviceEnd: Int = 10, from: String = "svc", to: String = "repo", vararg more: Map<String, String>) = reply(
         Json.write(
             mapOf(
                 "layout" to "flowchart", "title" to "Placing an order", "summary" to "Checks, then saves.",
-                "elements" to listOf(part("svc", "src/orders/OrderService.kt", 4, serviceEnd), part("repo", "src/orders/OrderRepository.kt", 6, 9)),
+                "elements" to listOf(part("svc", "src/orders/OrderService.kt", 4, serviceEnd), part("repo", "src/orders/OrderRepository.kt", 6, 9)) + more,
                 "connections" to listOf(mapOf("from" to from, "to" to to, "label" to "calls", "claim" to "call")),
             ),
         ),
@@ -31,12 +31,19 @@ class ComposeTest : AppFixture() {
         events.last { it.path("type").asString() == "draft" }.path("draft")
 
     @Test
-    fun `compose reads the code with a tool, sketches, and lands a draft citing real lines`() {
-        start(tool("read_code", composing, mapOf("path" to "src/orders/OrderService.kt")), draft())
+    fun `compose reads the code with a tool, sketches, writes its explainer page and lands a draft citing real lines`() {
+        val explainer = mapOf("id" to "play", "kind" to "explainer", "label" to "Try an order", "detail" to "an order form that shows the check")
+        start(
+            tool("read_code", composing, mapOf("path" to "src/orders/OrderService.kt")),
+            draft(more = arrayOf(explainer)),
+            reply("""{"title":"Try an order","html":"<p>form</p>"}""", "self-contained HTML page"),
+        )
         val events = compose()
         assertTrue(events.any { it.path("step").path("title").asString() == "Reading the code" && it.path("step").path("state").asString() == "done" })
         assertTrue(events.any { it.path("type").asString() == "sketch" })
-        assertEquals(4, landed(events).path("elements").first().path("source").path("line").asInt())
+        val elements = landed(events).path("elements")
+        assertEquals(4, elements.first().path("source").path("line").asInt())
+        assertEquals("<p>form</p>", elements.last().path("html").asString())
     }
 
     @Test
