@@ -20,6 +20,7 @@ abstract class AppFixture {
     private var llm: ReplayLlmServer? = null
     protected lateinit var app: SupercanvasServer.App
     private var base = ""
+    private var server: com.sun.net.httpserver.HttpServer? = null
     private val http = HttpClient.newHttpClient()
 
     /** Each reply is a JSON object of the replies file; none leaves AI off. */
@@ -38,11 +39,13 @@ abstract class AppFixture {
             },
         )
         app = SupercanvasServer.App(settings)
-        base = "http://127.0.0.1:${SupercanvasServer.serve(app, 0).address.port}/api/supercanvas/"
+        server = SupercanvasServer.serve(app, 0)
+        base = "http://127.0.0.1:${server!!.address.port}/api/supercanvas/"
     }
 
     @AfterEach
     fun stop() {
+        server?.stop(0)
         if (::app.isInitialized) app.close()
         llm?.close()
     }
