@@ -79,12 +79,12 @@ class BoardEditChecker(
             layout = "architecture",
             title = "edit",
             summary = edit.summary.ifBlank { "edit" },
-            sections = snapshot.sections + edit.add.sections,
-            elements = edit.add.elements + snapshot.elements.map {
+            sections = snapshot.sections.filter { it.id !in edit.remove } + edit.add.sections,
+            elements = edit.add.elements + snapshot.elements.filter { it.id !in edit.remove }.map {
                 DraftElement(
                     id = it.id,
                     kind = "note",
-                    label = it.label.ifBlank { it.id }
+                    label = (edit.update.lastOrNull { change -> change.id == it.id }?.label ?: it.label).ifBlank { it.id }
                 )
             },
             connections = edit.add.connections,

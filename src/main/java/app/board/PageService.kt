@@ -190,11 +190,13 @@ class PageService(
                     if (html != null) {
                         val saved =
                             onIo {
-                                // Re-read the page so the overwrite is guarded against the latest stored version.
+                                // Re-read the page so a page deleted meanwhile answers 404; the overwrite
+                                // is guarded on the version the assistant started from, so a save made
+                                // while it wrote fails with a conflict.
                                 val fresh = findPage(page.workspace, id)
                                 // A blank summary from the assistant keeps the stored one.
                                 val summary = made.summary.ifBlank { fresh.summary }
-                                updatePage(fresh, fresh.title, html, summary, "ai", instruction)
+                                updatePage(page, page.title, html, summary, "ai", instruction)
                             }
                         note("Changed", StepState.DONE)
                         send(PageEvent.ofPage(saved))

@@ -69,15 +69,21 @@ class ComposeTest : AppFixture() {
     @Test
     fun `revise adds a part, and an edit naming a part not on the board is refused`() {
         val add = mapOf("id" to "store", "kind" to "component", "label" to "OrderRepository", "source" to mapOf("file" to "src/orders/OrderRepository.kt", "line" to 3, "end" to 10))
+        val note = mapOf("id" to "c", "kind" to "note", "label" to "C", "section" to "lane")
         start(
             reply(Json.write(mapOf("summary" to "Renamed", "update" to listOf(mapOf("id" to "ghost", "label" to "x")))), revising),
             reply(Json.write(mapOf("summary" to "Added the repository", "add" to mapOf("elements" to listOf(add)))), revising),
+            reply(Json.write(mapOf("summary" to "Into the lane", "remove" to listOf("lane"), "add" to mapOf("elements" to listOf(note)))), revising),
+            reply(Json.write(mapOf("summary" to "Added c", "add" to mapOf("elements" to listOf(note - "section")))), revising),
         )
         val board = mapOf("elements" to listOf(part("svc", "src/orders/OrderService.kt", 4, 10)))
         val events = events("revise", mapOf("instruction" to "add the repository", "board" to board))
         val edit = events.last().path("edit")
         assertEquals("Added the repository", edit.path("summary").asString(), events.toString())
         assertEquals("store", edit.path("add").path("elements").single().path("id").asString())
+        // What the edit removes is no longer on the board it is checked as.
+        val laned = mapOf("sections" to listOf(mapOf("id" to "lane", "title" to "Lane")), "elements" to board["elements"])
+        assertEquals("Added c", events("revise", mapOf("instruction" to "drop the lane", "board" to laned)).last().path("edit").path("summary").asString())
     }
 
     @Test

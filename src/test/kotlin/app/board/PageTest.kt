@@ -1,6 +1,10 @@
 package app.board
 
+import com.altatix.supercanvas.chat.PageAsk
 import com.altatix.supercanvas.chat.PageMade
+import com.altatix.supercanvas.page.model.PageChange
+import com.altatix.supercanvas.page.model.PageSave
+import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -41,6 +45,16 @@ class PageTest : AppFixture() {
         val stale = events("pages/$page/change", mapOf("instruction" to "x", "version" to 2)).last()
         assertEquals("error", stale.path("type").asString())
         assertEquals(1L, json("GET", "pages/$page").path("version").asLong())
+        // A save made while the assistant writes stands; the assistant's older-based page is refused.
+        val racing = object : ChatSession {
+            override suspend fun answerPage(ask: PageAsk, tools: (List<AgentTool>) -> List<AgentTool>, onNote: (String) -> Unit): PageMade {
+                app.pages.savePage(page, PageSave(1, "<p>by hand</p>"))
+                return PageMade("<p>by AI</p>")
+            }
+        }
+        val raced = runBlocking { PageService(PageRepository(app.database), { app.index.status().root }, racing).streamChanges(page, PageChange("x", 1)).toList() }
+        assertEquals("error", raced.last().type)
+        assertEquals("<p>by hand</p>", json("GET", "pages/$page").path("html").asString())
     }
 
     @Test

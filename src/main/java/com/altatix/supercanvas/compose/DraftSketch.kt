@@ -23,9 +23,10 @@ data class DraftSketch(
          */
         fun parse(text: String): DraftSketch {
             // The captured text is still JSON-escaped; re-quoting it and reading it as a string
-            // decodes escapes such as \" and \n. No title match gives "".
+            // decodes escapes such as \" and \n. Only a title at the top level counts, not a
+            // section's; none gives "".
             val title = Regex("""\"title\"\s*:\s*\"((?:[^\"\\]|\\.)*)\"""")
-                .find(text)?.let { m -> Json.mapper.readValue("\"" + m.groupValues[1] + "\"", String::class.java) } ?: ""
+                .findAll(text).firstOrNull { depthAt(text, it.range.first) == 1 }?.let { m -> Json.mapper.readValue("\"" + m.groupValues[1] + "\"", String::class.java) } ?: ""
             fun <T> section(key: String, clazz: Class<T>): List<T> =
                 extractObjectList(text, key).mapNotNull { obj ->
                     runCatching { Json.mapper.readValue(obj, clazz) }.getOrNull()
@@ -36,6 +37,17 @@ data class DraftSketch(
                 elements = section("elements", DraftElement::class.java),
                 connections = section("connections", DraftConnection::class.java)
             )
+        }
+
+        /** How many objects and arrays are open just before [end], outside strings. */
+        private fun depthAt(text: String, end: Int): Int {
+            var depth = 0
+            var inStr = false; var esc = false
+            for (c in text.substring(0, end)) {
+                if (inStr) when { esc -> esc = false; c == '\\' -> esc = true; c == '"' -> inStr = false }
+                else when (c) { '"' -> inStr = true; '{', '[' -> depth++; '}', ']' -> depth-- }
+            }
+            return depth
         }
 
         /** Returns the complete top-level JSON objects of the array stored under [key]. */
