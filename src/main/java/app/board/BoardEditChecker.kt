@@ -54,9 +54,10 @@ class BoardEditChecker(
         }
         edit.update.forEach { change ->
             val into = change.section ?: return@forEach
-            // A target counts when it is already on the board or is a section added by this same
-            // edit.
-            if (into !in elementIds && into !in sectionIds && edit.add.sections.none { it.id == into }) {
+            // A target counts when it is a section or a device already on the board, or a section
+            // added by this same edit.
+            if (into !in sectionIds && snapshot.elements.none { it.id == into && it.kind == "device" } &&
+                edit.add.sections.none { it.id == into }) {
                 messages += "Part ${change.id} moves to $into, which is not a section."
             }
         }
