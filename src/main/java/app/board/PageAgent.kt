@@ -22,8 +22,7 @@ class PageAgent(private val client: LlmClient, private val toolset: DiagramTools
         onNote: (String) -> Unit,
     ): PageMade {
         if (!client.status().available) throw ApiException(409, "Turn on AI to write pages.")
-        val choice = ModelChoice(ask.model, ask.thinking)
-        val llm = if (choice == ModelChoice.NONE) client else client.forChoice(choice) ?: client
+        val llm = client.forChoice(ModelChoice(ask.model, ask.thinking)) ?: client
         val input = buildString {
             ask.conversation.forEach { appendLine("Earlier: $it") }
             if (ask.refs.isNotEmpty()) appendLine("The reader pointed at: ${ask.refs.joinToString()}")

@@ -28,8 +28,7 @@ class SceneAgent(private val client: LlmClient, private val toolset: DiagramTool
 
     override suspend fun answerScene(ask: SceneAsk, handler: SceneHandler): SceneTold {
         if (!client.status().available) throw ApiException(409, "Turn on AI to tell a scene from the code.")
-        val choice = ModelChoice(ask.model, ask.thinking)
-        val llm = if (choice == ModelChoice.NONE) client else client.forChoice(choice) ?: client
+        val llm = client.forChoice(ModelChoice(ask.model, ask.thinking)) ?: client
         val input = buildString {
             ask.conversation.forEach { appendLine("Earlier: $it") }
             if (ask.refs.isNotEmpty()) appendLine("The reader pointed at: ${ask.refs.joinToString()}")
