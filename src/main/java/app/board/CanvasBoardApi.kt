@@ -14,7 +14,7 @@ import java.util.UUID
 
 /** The canvas boards of the open folder, their templates and their pictures. */
 class CanvasBoardApi(
-    private val store: BoardStore2,
+    private val store: BoardStore,
     private val workspaceProvider: () -> String,
     private val clock: () -> Long = System::currentTimeMillis,
     private val idGenerator: () -> String = { UUID.randomUUID().toString() },

@@ -8,7 +8,7 @@ import java.nio.file.Path
 class DiagramToolset(
     private val workspace: ChatClient,
     private val project: ProjectStore,
-    private val board: BoardStore2,
+    private val board: BoardStore,
     private val skillProvider: () -> SkillProvider,
     private val diagramLoader: suspend (String) -> ActivityDiagram?,
 ) {

@@ -188,7 +188,7 @@ class GraphTool(private val project: ProjectStore) : AgentTool2 {
 }
 
 /** The folder's canvas boards, or one board's document. */
-class BoardReadTool(private val board: BoardStore2, private val root: () -> Path) : AgentTool2 {
+class BoardReadTool(private val board: BoardStore, private val root: () -> Path) : AgentTool2 {
     override val name = "read_board"
     override val title = "Reading the boards"
     override val description = "The boards drawn in this folder, or one board's elements by its id."
@@ -207,7 +207,7 @@ class BoardReadTool(private val board: BoardStore2, private val root: () -> Path
 }
 
 /** Renames a board, guarded on the version read. */
-class BoardUpdateTool(private val board: BoardStore2, private val root: () -> Path) : AgentTool2 {
+class BoardUpdateTool(private val board: BoardStore, private val root: () -> Path) : AgentTool2 {
     override val name = "rename_board"
     override val title = "Renaming a board"
     override val description = "Gives a board a new title; pass the version read_board gave."

@@ -49,7 +49,7 @@ class SupercanvasManager(
     infrastructureIndex: InfrastructureIndex,
     llmClient: LlmClient,
     private val tasks: ProgressTracker,
-    boardStore: BoardStore2,
+    boardStore: BoardStore,
     skillProvider: () -> SkillProvider,
     private val sceneStore: TextCompleter,
     evidenceLookup: (suspend (EvidenceRequest) -> List<LinkEvidence>)?,

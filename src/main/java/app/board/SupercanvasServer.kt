@@ -71,7 +71,7 @@ object SupercanvasServer {
         val database = SqliteDatabase(settings.database, CanvasSchema.schema)
         val llm = LlmClient(settings.llm)
         val tasks = ProgressTracker()
-        val boards = BoardStore2(database)
+        val boards = BoardStore(database)
         private val workspace = { index.status().root }
         val canvas = CanvasBoardApi(boards, workspace)
         val chats = BoardChatService.create(database, canvas, workspace)

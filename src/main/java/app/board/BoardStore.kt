@@ -24,7 +24,7 @@ import org.jetbrains.exposed.v1.jdbc.select
 import org.jetbrains.exposed.v1.jdbc.selectAll
 import org.jetbrains.exposed.v1.jdbc.update
 
-class BoardStore2(private val database: SqliteDatabase) : AutoCloseable {
+class BoardStore(private val database: SqliteDatabase) : AutoCloseable {
 
     /**
      * Closing the store also closes the database it was given.
@@ -34,21 +34,21 @@ class BoardStore2(private val database: SqliteDatabase) : AutoCloseable {
     }
 
     fun listBoards(workspace: String): List<CanvasSummary> =
-        database.readTransaction { queryBoardSummaries(workspace, this@BoardStore2, this) }
+        database.readTransaction { queryBoardSummaries(workspace, this@BoardStore, this) }
 
     /**
      * Returns null for a missing board, a soft-deleted one, or one in another workspace.
      */
     fun loadBoard(workspace: String, id: String): CanvasBoard? =
-        database.readTransaction { queryBoard(this@BoardStore2, id, workspace, this) }
+        database.readTransaction { queryBoard(this@BoardStore, id, workspace, this) }
 
     // Inserts the board and, in the same transaction, rebinds the listed assets (first = their current
     // board id, second = asset ids) to the new board id.
     fun saveBoardWithAssets(board: CanvasBoard, assets: Pair<String, Set<String>>?) {
-        database.writeTransaction { saveBoardTx(assets, board, this@BoardStore2, this) }
+        database.writeTransaction { saveBoardTx(assets, board, this@BoardStore, this) }
     }
 
-    fun insertBoardIfAbsent(board: CanvasBoard): Boolean = database.writeTransaction { insertBoardTx(this@BoardStore2, board, this) }
+    fun insertBoardIfAbsent(board: CanvasBoard): Boolean = database.writeTransaction { insertBoardTx(this@BoardStore, board, this) }
 
     // True only if a live (not soft-deleted) board with this id exists in the workspace.
     fun boardExists(workspace: String, id: String): Boolean =
@@ -108,7 +108,7 @@ class BoardStore2(private val database: SqliteDatabase) : AutoCloseable {
      * Live boards only, most recently updated first. Each row's document is parsed in full to
      * build its summary.
      */
-    private fun queryBoardSummaries(workspace: String, store: BoardStore2, transaction: JdbcTransaction): List<CanvasSummary> =
+    private fun queryBoardSummaries(workspace: String, store: BoardStore, transaction: JdbcTransaction): List<CanvasSummary> =
         BoardTable.selectAll().where { workspaceActiveCondition(workspace) }
             .orderBy(BoardTable.updatedAt, SortOrder.DESC)
             .map { row ->
@@ -133,7 +133,7 @@ class BoardStore2(private val database: SqliteDatabase) : AutoCloseable {
     /**
      * id is the primary key, so at most one row can match.
      */
-    private fun queryBoard(store: BoardStore2, id: String, workspace: String, transaction: JdbcTransaction): CanvasBoard? =
+    private fun queryBoard(store: BoardStore, id: String, workspace: String, transaction: JdbcTransaction): CanvasBoard? =
         BoardTable.selectAll().where { boardKeyCondition(id, workspace) }.firstOrNull()?.let { store.rowToBoard(it) }
 
     /**
@@ -147,11 +147,11 @@ class BoardStore2(private val database: SqliteDatabase) : AutoCloseable {
         it[boardId] = board.id
     }
 
-    private fun BoardTable.writeBoardInsert(store: BoardStore2, board: CanvasBoard, it: InsertStatement<Number>) {
+    private fun BoardTable.writeBoardInsert(store: BoardStore, board: CanvasBoard, it: InsertStatement<Number>) {
         store.writeBoardFields(it, board)
     }
 
-    private fun saveBoardTx(assets: Pair<String, Set<String>>?, board: CanvasBoard, store: BoardStore2, transaction: JdbcTransaction) {
+    private fun saveBoardTx(assets: Pair<String, Set<String>>?, board: CanvasBoard, store: BoardStore, transaction: JdbcTransaction) {
         // Nothing is rebound when assets is null or its id set is empty. The rebind runs before
         // the board insert.
         if (assets != null && assets.second.isNotEmpty()) {
@@ -162,7 +162,7 @@ class BoardStore2(private val database: SqliteDatabase) : AutoCloseable {
         BoardTable.insert { writeBoardInsert(store, board, it) }
     }
 
-    private fun BoardTable.writeBoardRow(store: BoardStore2, board: CanvasBoard, it: UpdateBuilder<*>) {
+    private fun BoardTable.writeBoardRow(store: BoardStore, board: CanvasBoard, it: UpdateBuilder<*>) {
         store.writeBoardFields(it, board)
     }
 
@@ -170,7 +170,7 @@ class BoardStore2(private val database: SqliteDatabase) : AutoCloseable {
      * The key is id alone, so this returns false when the id is taken in any workspace, live or
      * soft-deleted.
      */
-    private fun insertBoardTx(store: BoardStore2, board: CanvasBoard, transaction: JdbcTransaction): Boolean =
+    private fun insertBoardTx(store: BoardStore, board: CanvasBoard, transaction: JdbcTransaction): Boolean =
         BoardTable.insertIgnore { writeBoardRow(store, board, it) }.insertedCount > 0
 
     /**
