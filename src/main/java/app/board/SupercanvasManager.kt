@@ -202,7 +202,7 @@ class SupercanvasManager(
             val inspected = HashMap<String, Int?>()
             val sources = BoardDraftValidator(
                 allowedFiles = indexed,
-                readFile = CountLinesTaskB(inspected, this, this@SupercanvasManager)::countLines,
+                readFile = CountLinesTask(inspected, this, this@SupercanvasManager)::countLines,
                 maxElements = Int.MAX_VALUE,
             )
             val checker = BoardEditChecker(request.board, sources)
