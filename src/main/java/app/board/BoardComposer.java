@@ -10,5 +10,5 @@ public interface BoardComposer {
     /**
      * Events arrive through a Flow, delivered as the caller collects them.
      */
-    public Flow<BoardEvent> compose(ComposeRequest p0, Link p1);
+    public Flow<BoardEvent> compose(ComposeRequest request, Link link);
 }

@@ -8,6 +8,6 @@ import kotlinx.coroutines.CoroutineScope
  * Each runSuspend call passes the same stored request to the builder again.
  */
 internal class BoardLoader(private val request: SceneBoardRequest) {
-    suspend fun runSuspend(scope: kotlinx.coroutines.CoroutineScope): CanvasDocument =
+    suspend fun runSuspend(scope: CoroutineScope): CanvasDocument =
         SceneBoardBuilder.fromRequest(request)
 }

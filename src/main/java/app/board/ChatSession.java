@@ -11,7 +11,7 @@ import kotlin.jvm.functions.Function1;
 
 public interface ChatSession {
     /**
-     * Suspending call; p1 maps the offered tool list to another list.
+     * Suspending call; tools maps the offered tool list to another list.
      */
-    public Object answerPage(PageAsk p0, Function1<? super List<? extends AgentTool>, ? extends List<? extends AgentTool>> p1, Function1<? super String, Unit> p2, Continuation<? super PageMade> p3);
+    public Object answerPage(PageAsk ask, Function1<? super List<? extends AgentTool>, ? extends List<? extends AgentTool>> tools, Function1<? super String, Unit> onNote, Continuation<? super PageMade> continuation);
 }

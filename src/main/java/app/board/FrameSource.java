@@ -8,5 +8,5 @@ public interface FrameSource {
     /**
      * Suspending call that turns one search result into a BoardFrame.
      */
-    public Object readFrame(ScopedSearchResult p0, Continuation<? super BoardFrame> p1);
+    public Object readFrame(ScopedSearchResult scope, Continuation<? super BoardFrame> continuation);
 }

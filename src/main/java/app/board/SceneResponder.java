@@ -9,5 +9,5 @@ public interface SceneResponder {
     /**
      * Suspending call; its Object result is a SceneTold or the suspension marker.
      */
-    public Object answerScene(SceneAsk p0, SceneHandler p1, Continuation<? super SceneTold> p2);
+    public Object answerScene(SceneAsk ask, SceneHandler handler, Continuation<? super SceneTold> continuation);
 }

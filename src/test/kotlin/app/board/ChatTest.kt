@@ -112,7 +112,7 @@ class ChatTest : AppFixture() {
         val chat = newChat()
         val asked = CompletableDeferred<Unit>()
         val waiting = object : SceneResponder {
-            override suspend fun answerScene(p0: SceneAsk, p1: SceneHandler): SceneTold {
+            override suspend fun answerScene(ask: SceneAsk, handler: SceneHandler): SceneTold {
                 asked.complete(Unit)
                 awaitCancellation()
             }
