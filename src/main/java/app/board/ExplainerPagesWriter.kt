@@ -40,8 +40,7 @@ internal class ExplainerPagesWriter(
           onStep(BoardStep(stepId, "Writing an explainer page", element.label, StepState.RUNNING))
           val html =
             try {
-              val store = SupercanvasManager.sceneStoreOf(manager)
-              store.complete(element.detail, request)
+              SupercanvasManager.completerOf(manager).complete(element.detail, request)
             } catch (error: CancellationException) {
               throw error
             } catch (error: Exception) {

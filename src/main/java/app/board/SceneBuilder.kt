@@ -229,7 +229,7 @@ object SceneBuilder {
     val outline = mutableListOf<String>()
     val outside = ordered.filter { it.id !in cited }
     val blocks = planned.map { it.second }
-    val links2 = links.values.toList()
+    val scriptLinks = links.values.toList()
     val groups = buildStoryGroups(outside, planned.map { it.first }, byId, outline,
       links.values.map { it.from to it.to })
 
@@ -255,11 +255,11 @@ object SceneBuilder {
         CanvasNodeType.DEVICE -> zone.text.trim().ifEmpty { deviceKindOf(zone).title }
         else -> zone.text.trim().ifEmpty { "Section" } }, members, colorNames[zone.color])
     }
-    val steps = ScriptFactory.build(blocks, links2, groups,
+    val steps = ScriptFactory.build(blocks, scriptLinks, groups,
       outline.distinct(), notices.joinToString(" ").ifEmpty { null }, userDrawn)
-    val scriptX = SceneScript(title.trim().ifEmpty { "Board" }, "", blocks, links2, steps, notices, pins, zones)
+    val script = SceneScript(title.trim().ifEmpty { "Board" }, "", blocks, scriptLinks, steps, notices, pins, zones)
     // Each planned block's position in reading order.
-    return LayoutResult(scriptX, planned.mapIndexed { index, (node, _) -> node.id to index.toDouble() }.toMap())
+    return LayoutResult(script, planned.mapIndexed { index, (node, _) -> node.id to index.toDouble() }.toMap())
   }
 
   /**

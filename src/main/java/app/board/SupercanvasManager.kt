@@ -51,7 +51,7 @@ class SupercanvasManager(
     private val tasks: ProgressTracker,
     boardStore: BoardStore,
     skillProvider: () -> SkillProvider,
-    private val sceneStore: TextCompleter,
+    private val completer: TextCompleter,
     evidenceLookup: (suspend (EvidenceRequest) -> List<LinkEvidence>)?,
 ) : BoardComposer {
     /** Writes the checked explanation for [generate]. */
@@ -75,7 +75,7 @@ class SupercanvasManager(
     private val intentParser = IntentClassifier(llmClient)
 
     /** Links the source frames of a board. */
-    private val sceneBuilder = BoardLinker(workspace)
+    private val linker = BoardLinker(workspace)
 
     /** One reader per frame kind. */
     private val frameDrawers: Map<FrameKind, FrameSource> = mapOf(
@@ -341,16 +341,16 @@ class SupercanvasManager(
             // kept.
             val frames = built.mapNotNull { it.first }.filter { it.items.isNotEmpty() }
 
-            val links = sceneBuilder.linkDeclaration(frames)
+            val linkedFrames = linker.linkDeclaration(frames)
             // Runs before the empty check, so a workspace that changed mid-build answers 409
             // rather than a misleading 404.
             checkSnapshot()
-            if (links.isEmpty()) {
+            if (linkedFrames.isEmpty()) {
                 throw ApiException(404, "No diagram evidence in this scope for the selected views. Try another file, folder or view.")
             }
             // A follow-up may speak only to a frame and item the user pointed at.
             val task = request.focus?.let { focus ->
-                val frame = links.singleOrNull { it.kind == focus.kind && it.subject == focus.subject }
+                val frame = linkedFrames.singleOrNull { it.kind == focus.kind && it.subject == focus.subject }
                 if (frame == null || frame.items.none { it.id == focus.item }) {
                     throw ApiException(409, "This item changed. Generate the board again.")
                 }
@@ -359,7 +359,7 @@ class SupercanvasManager(
             var ai: Pair<String, List<BoardFrame>>? = null
             if (request.useAi) {
                 onStep(BoardStep("agent", "Writing the explanation", state = StepState.RUNNING))
-                ai = aiGate.ask(task, links, ::checkSnapshot, ModelChoice(request.model, request.thinking), onStep)
+                ai = aiGate.ask(task, linkedFrames, ::checkSnapshot, ModelChoice(request.model, request.thinking), onStep)
                 onStep(
                     BoardStep(
                         "agent",
@@ -379,7 +379,7 @@ class SupercanvasManager(
             checkSnapshot()
             // The agent's frames replace the source frames when it produced them. Otherwise the
             // source evidence is shown.
-            val explained = ai?.second ?: links
+            val explained = ai?.second ?: linkedFrames
             val shownKinds = explained.map(BoardFrame::kind).toSet()
             // Links to frames that are not on the board are dropped.
             val shown = explained.map { frame ->
@@ -392,7 +392,7 @@ class SupercanvasManager(
                 // Compared against the linked source frames, not the agent's frames. distinct()
                 // collapses repeated kinds. For example, asking for [ACTIVITY, CLASSES, CLASSES]
                 // when only ACTIVITY linked gives "No source frame for" the CLASSES id.
-                val missing = request.kinds.distinct() - links.map(BoardFrame::kind).toSet()
+                val missing = request.kinds.distinct() - linkedFrames.map(BoardFrame::kind).toSet()
                 if (missing.isNotEmpty()) add("No source frame for ${missing.joinToString { it.id }} in this scope.")
                 addAll(notes)
             }
@@ -453,7 +453,7 @@ class SupercanvasManager(
 
     internal companion object {
         /** The completer that writes the explainer parts of [manager]'s boards. */
-        fun sceneStoreOf(manager: SupercanvasManager): TextCompleter = manager.sceneStore
+        fun completerOf(manager: SupercanvasManager): TextCompleter = manager.completer
 
         /**
          * The user-facing messages spell this limit out as "8,000", so they must change with it.
