@@ -64,7 +64,7 @@ class ChatRunner(
 		if (run.agent == "page" && pageAgent?.assistant == null) {
 			throw ApiException(409, "Pages to play with are not available here.")
 		}
-		if (run.question.isBlank() || run.question.length > 8_000) {
+		if (run.question.isBlank() || run.question.length > SupercanvasManager.MAX_QUESTION_LENGTH) {
 			throw ApiException(400, "Say what to explain, in up to 8,000 characters.")
 		}
 		val chat = store.updateChat(chatId) { it.markRunning(run) }

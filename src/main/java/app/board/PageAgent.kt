@@ -50,7 +50,7 @@ class PageAgent(private val client: LlmClient, private val toolset: DiagramTools
 
     private fun check(html: String?): List<String> = when {
         html.isNullOrBlank() -> listOf("the page has no HTML")
-        html.length > 200_000 -> listOf("the page is over 200,000 characters")
+        html.length > PageService.PAGE_LIMIT -> listOf("the page is over 200,000 characters")
         !html.contains("<") -> listOf("the page is not HTML")
         else -> emptyList()
     }

@@ -273,7 +273,7 @@ class PageService(
 
     companion object {
         private const val MESSAGE_LIMIT = 8_000
-        private const val PAGE_LIMIT = 200_000
+        internal const val PAGE_LIMIT = 200_000
 
         /** Pushed versions a page keeps to undo to; older ones fall off so a page cannot grow without bound. */
         private const val PAGE_THREAD = 30
