@@ -8,7 +8,7 @@ import com.altatix.supercanvas.chat.model.ChatLive
 import com.altatix.supercanvas.chat.model.ChatResult
 import com.altatix.supercanvas.chat.model.ChatRun
 import com.altatix.supercanvas.compose.DraftSketch
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
@@ -17,7 +17,7 @@ import kotlinx.coroutines.flow.FlowCollector
 internal class BoardEventCollector(
     private val queue: (keep: Boolean, transform: (BoardChat) -> BoardChat) -> Unit,
     private val stepId: Long,
-    private val drawn: Ref.BooleanRef,
+    private val drawn: AtomicBoolean,
     private val run: ChatRun,
 ) : FlowCollector<BoardEvent> {
     override suspend fun emit(value: BoardEvent) {
@@ -33,7 +33,7 @@ internal class BoardEventCollector(
                 val generated = event.draft ?: return
                 // The runner reads this once the flow completes, whether or not the queued result
                 // has been stored yet.
-                drawn.element = true
+                drawn.set(true)
                 // A blank draft title falls back to the shortened question.
                 val title = generated.title.ifBlank { TitleFormatter.shortenTitle(run.question) }
                 val result = ChatResult(title, "board", run.question, generated.summary, draft = generated)

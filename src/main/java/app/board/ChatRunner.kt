@@ -15,7 +15,6 @@ import com.altatix.supercanvas.chat.model.ChatRun
 import com.altatix.supercanvas.chat.model.ChatState
 import com.altatix.supercanvas.compose.ComposeRef
 import com.altatix.supercanvas.compose.ComposeRequest
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
@@ -30,6 +29,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicBoolean
 
 /**
  * Runs a board chat's agent turns in the background on its own scope, keeping one job per chat
@@ -190,9 +190,9 @@ class ChatRunner(
 		)
 		// Set by the collector when a draft event arrives; stays false if the flow completes
 		// without one.
-		val drawn = Ref.BooleanRef()
+		val drawn = AtomicBoolean()
 		composer.compose(request, Link.chat(chat.id)).collect(BoardEventCollector(update, stepsId, drawn, run))
-		return drawn.element
+		return drawn.get()
 	}
 
 	/**
