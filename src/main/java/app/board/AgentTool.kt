@@ -21,7 +21,7 @@ interface AgentTool {
 
 /** A tool that reads its arguments and answers text; a [ToolException] is a refusal the model reads. */
 interface AgentTool2 : AgentTool {
-    suspend fun execute(arguments: JsonNode, context: ToolContext): ToolOutput2
+    suspend fun execute(arguments: JsonNode, context: ToolContext): ReadResult
 
     override suspend fun execute(call: ToolCall): ToolResult = try {
         val output = execute(call.arguments, ToolContext(AgentContext.root()))
@@ -31,7 +31,7 @@ interface AgentTool2 : AgentTool {
     }
 }
 
-data class ToolOutput2(val text: String, val title: String = "", val sources: List<CodeLocation> = emptyList())
+data class ReadResult(val text: String, val title: String = "", val sources: List<CodeLocation> = emptyList())
 
 /** What a tool call runs in: the workspace root the agent reads, when there is one. */
 data class ToolContext(val root: Path?)

@@ -29,7 +29,7 @@ internal class BoardSourceTool(
   override suspend fun execute(
     input: JsonNode,
     context: ToolContext,
-  ): ToolOutput2 {
+  ): ReadResult {
     val (_, item) = resolveItem(input)
     val source = item.source
     val start = input.path("start_line").asInt(source.startLine)

@@ -38,13 +38,13 @@ abstract class BoardTool(
      * Text over 14,000 characters is rejected whole rather than truncated, so the model never
      * receives a partial result, and the second message points it to a narrower read.
      */
-    protected fun wrapResult(text: String, summary: String): ToolOutput2 {
+    protected fun wrapResult(text: String, summary: String): ReadResult {
         if (text.length > 14_000) {
             throw ToolException(
                 "This complete result exceeds the tool size limit; it was omitted.",
                 "Read a smaller source region with read_board_source.",
             )
         }
-        return ToolOutput2(text, summary)
+        return ReadResult(text, summary)
     }
 }

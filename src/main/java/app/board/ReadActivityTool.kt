@@ -19,7 +19,7 @@ class ReadActivityTool(
         .required("symbol_id")
         .build()
 
-    override suspend fun execute(arguments: JsonNode, context: ToolContext): ToolOutput2 {
+    override suspend fun execute(arguments: JsonNode, context: ToolContext): ReadResult {
         // A missing symbol_id becomes an empty string and still goes to the loader. Only a null
         // result raises the find_symbol hint.
         val symbolId = arguments.path("symbol_id").asString("")
@@ -50,7 +50,7 @@ class ReadActivityTool(
             diagram.notes.forEach { appendLine("Note: $it") }
         }
         // The source points to the function's whole line range, not to any single step.
-        return ToolOutput2(
+        return ReadResult(
             text = text,
             title = "${diagram.label} · ${diagram.nodes.size} steps",
             sources = listOf(CodeLocation(diagram.file, diagram.startLine, diagram.endLine, diagram.label)),

@@ -17,7 +17,7 @@ internal class ReadItemTool(
 
     override val schema: JsonObjectSchema = frameItemSchema().build()
 
-    override suspend fun execute(node: JsonNode, context: ToolContext): ToolOutput2 {
+    override suspend fun execute(node: JsonNode, context: ToolContext): ReadResult {
         val (frame, item) = resolveItem(node)
         // A link is outgoing when its listing frame has the item's kind and it starts at the item.
         // It is incoming when it ends at the item in its target frame, or in its own frame when

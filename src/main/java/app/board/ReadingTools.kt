@@ -20,7 +20,7 @@ private fun schemaOf(vararg strings: Pair<String, String>, required: List<String
 private fun JsonNode.text(field: String): String = path(field).asString("").trim()
 
 /** Lines [start]..[end] of [path], numbered, at most [MAX_LINES] of them. */
-private fun numberedLines(workspace: ChatClient, path: String, start: Int, end: Int): ToolOutput2 {
+private fun numberedLines(workspace: ChatClient, path: String, start: Int, end: Int): ReadResult {
     if (path !in workspace.listFiles().files) {
         throw ToolException("$path is not a file of this project.", "use a path as list_files or search_code gives it.")
     }
@@ -29,7 +29,7 @@ private fun numberedLines(workspace: ChatClient, path: String, start: Int, end: 
     val last = minOf(end, lines.size, first + MAX_LINES - 1)
     if (first > last) throw ToolException("$path has lines 1–${lines.size}.")
     val text = (first..last).joinToString("\n") { "$it: ${lines[it - 1]}" }
-    return ToolOutput2(text, "$path:$first–$last", listOf(CodeLocation(path, first, last)))
+    return ReadResult(text, "$path:$first–$last", listOf(CodeLocation(path, first, last)))
 }
 
 class ListFilesTool(private val workspace: ChatClient) : AgentTool2 {
@@ -38,12 +38,12 @@ class ListFilesTool(private val workspace: ChatClient) : AgentTool2 {
     override val description = "The project's indexed files, or those under a folder."
     override val schema = schemaOf("folder" to "A folder path; the whole project when left out.")
 
-    override suspend fun execute(arguments: JsonNode, context: ToolContext): ToolOutput2 {
+    override suspend fun execute(arguments: JsonNode, context: ToolContext): ReadResult {
         val folder = arguments.text("folder")
         val index = FolderIndex.of(folder, workspace.listFiles().files)
         if (index.fileCount() == 0) throw ToolException("No indexed files under $folder.", "list the whole project.")
         val more = if (index.fileCount() > MAX_LIST) "\n… and ${index.fileCount() - MAX_LIST} more" else ""
-        return ToolOutput2(index.paths().take(MAX_LIST).joinToString("\n") + more, "${index.fileCount()} files")
+        return ReadResult(index.paths().take(MAX_LIST).joinToString("\n") + more, "${index.fileCount()} files")
     }
 }
 
@@ -53,9 +53,9 @@ class ListFoldersTool(private val workspace: ChatClient) : AgentTool2 {
     override val description = "The project's folders with how many indexed files each holds."
     override val schema = schemaOf()
 
-    override suspend fun execute(arguments: JsonNode, context: ToolContext): ToolOutput2 {
+    override suspend fun execute(arguments: JsonNode, context: ToolContext): ReadResult {
         val folders = workspace.listFiles().files.groupingBy { it.substringBeforeLast('/', "(root)") }.eachCount().toSortedMap()
-        return ToolOutput2(folders.entries.joinToString("\n") { "${it.key}  ${it.value} files" }, "${folders.size} folders")
+        return ReadResult(folders.entries.joinToString("\n") { "${it.key}  ${it.value} files" }, "${folders.size} folders")
     }
 }
 
@@ -65,7 +65,7 @@ class ReadFileTool(private val workspace: ChatClient) : AgentTool2 {
     override val description = "A whole file with its line numbers, up to $MAX_LINES lines."
     override val schema = schemaOf("path" to "The file's path as list_files gives it.", required = listOf("path"))
 
-    override suspend fun execute(arguments: JsonNode, context: ToolContext): ToolOutput2 =
+    override suspend fun execute(arguments: JsonNode, context: ToolContext): ReadResult =
         numberedLines(workspace, arguments.text("path"), 1, MAX_LINES)
 }
 
@@ -80,7 +80,7 @@ class ReadCodeTool(private val workspace: ChatClient) : AgentTool2 {
         .required("path")
         .build()
 
-    override suspend fun execute(arguments: JsonNode, context: ToolContext): ToolOutput2 {
+    override suspend fun execute(arguments: JsonNode, context: ToolContext): ReadResult {
         val start = arguments.path("start_line").asInt(1)
         return numberedLines(workspace, arguments.text("path"), start, arguments.path("end_line").asInt(start + MAX_LINES - 1))
     }
@@ -92,13 +92,13 @@ class FindSymbolTool(private val workspace: ChatClient) : AgentTool2 {
     override val description = "Declarations whose name matches, with their file, lines and symbol_id."
     override val schema = schemaOf("name" to "The name to find.", required = listOf("name"))
 
-    override suspend fun execute(arguments: JsonNode, context: ToolContext): ToolOutput2 {
+    override suspend fun execute(arguments: JsonNode, context: ToolContext): ReadResult {
         val name = arguments.text("name")
         val files = workspace.search(name, 20).hits.map { it.file }.distinct()
         val found = files.flatMap { workspace.symbols(it).map { symbol -> it to symbol } }
             .filter { (_, symbol) -> symbol.name.contains(name, ignoreCase = true) }
         if (found.isEmpty()) throw ToolException("No declaration is named $name.", "search the code with search_code.")
-        return ToolOutput2(
+        return ReadResult(
             found.joinToString("\n") { (file, s) -> "${s.kind} ${s.name} · $file:${s.startLine}-${s.endLine} · symbol_id ${s.id}" },
             "${found.size} declarations",
         )
@@ -112,14 +112,14 @@ class SearchSkillsTool(private val workspace: ChatClient, private val skillProvi
     override val description = "Files and declarations that match the query's words, best first."
     override val schema = schemaOf("query" to "Words to look for.", required = listOf("query"))
 
-    override suspend fun execute(arguments: JsonNode, context: ToolContext): ToolOutput2 {
+    override suspend fun execute(arguments: JsonNode, context: ToolContext): ReadResult {
         val query = arguments.text("query")
         val hits = workspace.search(query, 20).hits
         val skills = skillProvider().skills.filter { it.trigger.containsMatchIn(query) }.map { it.id }
         val text = hits.joinToString("\n") { hit ->
             listOfNotNull("${hit.file}${hit.line?.let { ":$it" } ?: ""}", hit.symbolId?.let { "symbol_id $it" }).joinToString(" · ")
         }.ifEmpty { "Nothing matches." } + if (skills.isEmpty()) "" else "\nSkills that fit: ${skills.joinToString()}"
-        return ToolOutput2(text, "${hits.size} hits for $query")
+        return ReadResult(text, "${hits.size} hits for $query")
     }
 }
 
@@ -130,10 +130,10 @@ class SearchCodeTool(private val skillProvider: () -> SkillProvider) : AgentTool
     override val description = "The drawing skills whose id or description holds the query's words."
     override val schema = schemaOf("query" to "Words to look for.", required = listOf("query"))
 
-    override suspend fun execute(arguments: JsonNode, context: ToolContext): ToolOutput2 {
+    override suspend fun execute(arguments: JsonNode, context: ToolContext): ReadResult {
         val words = KeywordExtractor.extractKeywords(arguments.text("query"))
         val found = skillProvider().skills.filter { skill -> words.any { "${skill.id} ${skill.description}".contains(it, ignoreCase = true) } }
-        return ToolOutput2(found.joinToString("\n") { "- ${it.id}: ${it.description}" }.ifEmpty { "No skill matches." }, "${found.size} skills")
+        return ReadResult(found.joinToString("\n") { "- ${it.id}: ${it.description}" }.ifEmpty { "No skill matches." }, "${found.size} skills")
     }
 }
 
@@ -144,11 +144,11 @@ class SkillLoaderTool(private val skillProvider: () -> SkillProvider) : AgentToo
     override val description = "A drawing skill's playbook and the tools it reads with."
     override val schema = schemaOf("id" to "The skill's id.", required = listOf("id"))
 
-    override suspend fun execute(arguments: JsonNode, context: ToolContext): ToolOutput2 {
+    override suspend fun execute(arguments: JsonNode, context: ToolContext): ReadResult {
         val id = arguments.text("id")
         val skill = skillProvider().findSkill(id)
             ?: throw ToolException("There is no skill named $id.", "find one with search_skills.")
-        return ToolOutput2("Tools: ${skill.tools.joinToString()}\n\n${skill.prompt}", skill.id)
+        return ReadResult("Tools: ${skill.tools.joinToString()}\n\n${skill.prompt}", skill.id)
     }
 }
 
@@ -159,11 +159,11 @@ class OpenFileTool(private val workspace: ChatClient) : AgentTool2 {
     override val description = "A class's members, by its symbol_id from find_symbol or search_code."
     override val schema = schemaOf("symbol_id" to "The class's symbol_id.", required = listOf("symbol_id"))
 
-    override suspend fun execute(arguments: JsonNode, context: ToolContext): ToolOutput2 {
+    override suspend fun execute(arguments: JsonNode, context: ToolContext): ReadResult {
         val id = arguments.text("symbol_id")
         val found = workspace.fetchClass(id) ?: throw ToolException("No class has the symbol_id $id.", "find it with find_symbol first.")
         val members = found.members.orEmpty()
-        return ToolOutput2(
+        return ReadResult(
             "${found.name}\n" + members.joinToString("\n") { "  ${it.visibility} ${it.signature} · ${it.id}" },
             "${found.name} · ${members.size} members",
         )
@@ -177,13 +177,13 @@ class GraphTool(private val project: ProjectStore) : AgentTool2 {
     override val description = "The tables a .sql file's schema declares, with their columns and references."
     override val schema = schemaOf("path" to "A .sql file's path.", required = listOf("path"))
 
-    override suspend fun execute(arguments: JsonNode, context: ToolContext): ToolOutput2 {
+    override suspend fun execute(arguments: JsonNode, context: ToolContext): ReadResult {
         val path = arguments.text("path")
         val diagram = project.schemaNameFor(path)?.let(project::loadDatabaseDiagram)
             ?: throw ToolException("$path declares no schema the index knows.", "read it with read_code.")
         val text = diagram.tables.joinToString("\n") { t -> "${t.name} (${t.file}:${t.line}-${t.endLine}): ${t.columns.joinToString { "${it.name} ${it.type}" }}" } +
             diagram.edges.joinToString("") { "\n${it.from} → ${it.to} by ${it.columns.joinToString()}" }
-        return ToolOutput2(text, "${diagram.tables.size} tables")
+        return ReadResult(text, "${diagram.tables.size} tables")
     }
 }
 
@@ -194,15 +194,15 @@ class BoardReadTool(private val board: BoardStore, private val root: () -> Path)
     override val description = "The boards drawn in this folder, or one board's elements by its id."
     override val schema = schemaOf("id" to "A board's id; every board is listed when left out.")
 
-    override suspend fun execute(arguments: JsonNode, context: ToolContext): ToolOutput2 {
+    override suspend fun execute(arguments: JsonNode, context: ToolContext): ReadResult {
         val workspace = root().toString()
         val id = arguments.text("id")
         if (id.isEmpty()) {
             val boards = board.listBoards(workspace)
-            return ToolOutput2(boards.joinToString("\n") { "${it.id} · ${it.title} · ${it.elements} elements" }.ifEmpty { "No boards yet." }, "${boards.size} boards")
+            return ReadResult(boards.joinToString("\n") { "${it.id} · ${it.title} · ${it.elements} elements" }.ifEmpty { "No boards yet." }, "${boards.size} boards")
         }
         val found = board.loadBoard(workspace, id) ?: throw ToolException("There is no board $id.", "list the boards first.")
-        return ToolOutput2(Json.write(mapOf("title" to found.title, "version" to found.version, "document" to found.document)), found.title)
+        return ReadResult(Json.write(mapOf("title" to found.title, "version" to found.version, "document" to found.document)), found.title)
     }
 }
 
@@ -218,7 +218,7 @@ class BoardUpdateTool(private val board: BoardStore, private val root: () -> Pat
         .required("id", "title", "version")
         .build()
 
-    override suspend fun execute(arguments: JsonNode, context: ToolContext): ToolOutput2 {
+    override suspend fun execute(arguments: JsonNode, context: ToolContext): ReadResult {
         val id = arguments.text("id")
         val title = arguments.text("title")
         if (title.isEmpty() || title.length > 200) throw ToolException("A board's title has 1 to 200 characters.")
@@ -228,6 +228,6 @@ class BoardUpdateTool(private val board: BoardStore, private val root: () -> Pat
         if (version != found.version || !board.updateBoardVersion(renamed, found.version)) {
             throw ToolException("The board changed since it was read.", "read it again with read_board.")
         }
-        return ToolOutput2("Renamed to $title.", title)
+        return ReadResult("Renamed to $title.", title)
     }
 }

@@ -23,7 +23,7 @@ class UseSkillTool : AgentTool2 {
         .required("layout")
         .build()
 
-    override suspend fun execute(arguments: JsonNode, context: ToolContext): ToolOutput2 {
+    override suspend fun execute(arguments: JsonNode, context: ToolContext): ReadResult {
         // A missing layout becomes an empty string, which then fails the lookup and produces the
         // list of valid ids.
         val layout = arguments.path("layout").asString("")
@@ -39,7 +39,7 @@ class UseSkillTool : AgentTool2 {
         }
         // The text ends by telling the agent to write the same layout value into the board.
         // Underscores become spaces only in the title, so "a_b" shows as "a b".
-        return ToolOutput2(
+        return ReadResult(
             text = "# Drawing a $layout\nRead with: $readWith.\n\n${skill.prompt}\n\nSet \"layout\":\"$layout\" in the board.",
             title = "Drawing it as a ${layout.replace('_', ' ')}",
         )
