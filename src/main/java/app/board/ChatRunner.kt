@@ -125,9 +125,9 @@ class ChatRunner(
 				try {
 					outcome =
 						when (run.agent) {
-							"scene" -> answerScene(chat, run, stepsId) { success, edit -> updates.post(success, edit) }
-							"page" -> answerPage(chat, run, stepsId) { success, edit -> updates.post(success, edit) }
-							else -> composeBoard(chat, run, stepsId) { success, edit -> updates.post(success, edit) }
+							"scene" -> answerScene(chat, run, stepsId) { keep, transform -> updates.post(keep, transform) }
+							"page" -> answerPage(chat, run, stepsId) { keep, transform -> updates.post(keep, transform) }
+							else -> composeBoard(chat, run, stepsId) { keep, transform -> updates.post(keep, transform) }
 						}
 					// Closing lets the reader drain what is queued and finish, so coroutineScope
 					// returns only after every update is stored.
@@ -297,7 +297,7 @@ class ChatRunner(
 					thinking = run.thinking,
 					conversation = chat.history()
 				),
-				{ steps -> BoardStepTool.wrapAll(steps) { step -> update(true) { ChatRunner.steps.withStep(it, stepsId, step) } } },
+				{ tools -> BoardStepTool.wrapAll(tools) { step -> update(true) { steps.withStep(it, stepsId, step) } } },
 				{ text -> progress(text) }
 			)
 			val html = explained.html
@@ -340,11 +340,11 @@ class ChatRunner(
 	/** A queued chat update; [keep] is handed to the store together with the transformed chat. */
 	class Update(val keep: Boolean, val transform: (BoardChat) -> BoardChat)
 
-	private fun Channel<Update>.post(success: Boolean, transform: (BoardChat) -> BoardChat) {
+	private fun Channel<Update>.post(keep: Boolean, transform: (BoardChat) -> BoardChat) {
 		/**
 		 * The send result is ignored; once the channel is closed, later steps are dropped.
 		 */
-		trySend(Update(success, transform))
+		trySend(Update(keep, transform))
 	}
 
 	/**
