@@ -33,7 +33,7 @@ class BoardChatService(
     private val idGenerator: () -> String = { UUID.randomUUID().toString() },
 ) {
     /** Live copies of chats, checked before the stored rows. */
-    private val agent = BoardChatCache()
+    private val liveChats = BoardChatCache()
 
     /** Serializes opening chat results as boards. */
     private val chatLock = Mutex()
@@ -43,7 +43,7 @@ class BoardChatService(
         val workspace = requireWorkspace()
         val summaries = runIo { repository.listByWorkspace(workspace) }
         return summaries.map { summary ->
-            val working = agent.getChat(summary.id)
+            val working = liveChats.getChat(summary.id)
             // Live state and time override the stored row while the agent holds a copy.
             if (working != null) summary.copy(state = working.state, updatedAt = working.updatedAt)
             else summary
@@ -55,7 +55,7 @@ class BoardChatService(
         val workspace = requireWorkspace()
         // A live copy only counts when it belongs to the open folder; otherwise the lookup falls
         // through to the store, which is scoped to that folder.
-        agent.getChat(id)?.let { if (it.workspace == workspace) return it }
+        liveChats.getChat(id)?.let { if (it.workspace == workspace) return it }
         return runIo { repository.findChat(workspace, id) }
             ?: throw ApiException(404, "That board chat is not in this folder.")
     }
@@ -102,7 +102,7 @@ class BoardChatService(
         if (!runIo { repository.updateIfVersion(saved, chat.version) }) {
             throw ApiException(409, "This chat changed in another window. It shows the latest now; try again.")
         }
-        agent.updateChat(saved)
+        liveChats.updateChat(saved)
         return saved
     }
 
@@ -111,7 +111,7 @@ class BoardChatService(
         val workspace = requireWorkspace()
         // Only the live copy is checked. A chat with no live copy goes straight to the soft
         // delete, whose false result becomes a 404.
-        if (agent.getChat(id)?.state == ChatState.WORKING) {
+        if (liveChats.getChat(id)?.state == ChatState.WORKING) {
             throw ApiException(409, "The agent is still working on this chat. Stop it, or wait for it to finish.")
         }
         if (!runIo { repository.softDeleteChat(workspace, id, clock()) }) {
@@ -181,7 +181,7 @@ class BoardChatService(
                         if (it.id == result.id) {
                             // The board now holds the result; its title and id replace the old ones.
                             it.copy(result = it.result!!.let { old ->
-                                old.copy(board.title, old.view, old.question, old.component4(), board.id, null)
+                                old.copy(title = board.title, boardId = board.id, draft = null)
                             })
                         } else it
                     }
@@ -192,7 +192,7 @@ class BoardChatService(
             if (!runIo { repository.updateIfVersion(saved, chat.version) }) {
                 throw ApiException(409, "This chat changed in another window. It shows the latest now; try again.")
             }
-            agent.updateChat(saved)
+            liveChats.updateChat(saved)
             return saved
         }
     }
@@ -201,7 +201,7 @@ class BoardChatService(
     fun observeChat(id: String): Flow<BoardChat> = flow {
         // The flow is cold, so getChat runs on each collection, and a 404 surfaces to the
         // collector, not to this call.
-        emitAll(agent.observe(getChat(id)))
+        emitAll(liveChats.observe(getChat(id)))
     }
 
     /**
@@ -225,34 +225,34 @@ class BoardChatService(
         }
         // Stored only after the conditional write succeeds, so a refused turn leaves no working
         // copy.
-        agent.storeChat(working)
+        liveChats.storeChat(working)
         return working
     }
 
     /** Bump a chat's version, persist it when asked, and publish it. */
-    suspend fun touchChat(state: BoardChat, persist: Boolean): BoardChat {
+    suspend fun touchChat(chat: BoardChat, persist: Boolean): BoardChat {
         // No version check here: the stored row is replaced outright, e.g. version 7 becomes 8
         // whatever the row held.
-        val next = state.copy(version = state.version + 1, updatedAt = clock())
+        val next = chat.copy(version = chat.version + 1, updatedAt = clock())
         if (persist) runIo { repository.replaceChat(next) }
-        agent.updateChat(next)
+        liveChats.updateChat(next)
         return next
     }
 
     /** End an agent turn: persist the chat and release its live copy. */
-    suspend fun stopChat(state: BoardChat): BoardChat {
+    suspend fun stopChat(chat: BoardChat): BoardChat {
         // Persisted and published before release, so watchers see the final state.
-        val stopped = touchChat(state, persist = true)
-        agent.release(state.id)
+        val stopped = touchChat(chat, persist = true)
+        liveChats.release(chat.id)
         return stopped
     }
 
     /** Create a board in the folder, linked back to the chat. */
-    suspend fun createBoard(state: BoardChat, title: String, document: CanvasDocument): String {
+    suspend fun createBoard(chat: BoardChat, title: String, document: CanvasDocument): String {
         val board = canvasApi.createBoard(
-            workspace = state.workspace,
+            workspace = chat.workspace,
             create = CanvasCreate(title = title, document = document),
-            provenanceChatId = state.id,
+            provenanceChatId = chat.id,
         )
         return board.id
     }
