@@ -129,8 +129,8 @@ class BoardAgent(
             "supercanvas-read",
             "supercanvas",
             "Use the evidence read to write the board JSON now.",
-        ) { round, steps, instruction ->
-            "You may investigate for ${round - 1} rounds using ${steps.joinToString()}.\n$instruction"
+        ) { rounds, tools, finish ->
+            "You may investigate for ${rounds - 1} rounds using ${tools.joinToString()}.\n$finish"
         }
     }
 }

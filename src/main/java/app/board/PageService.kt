@@ -183,7 +183,7 @@ class PageService(
                                 current = page.html,
                                 conversation = change.conversation,
                             ),
-                            { steps -> BoardStepTool.wrapAll(steps) { step -> trySend(PageEvent.ofStep(step)) } },
+                            { tools -> BoardStepTool.wrapAll(tools) { step -> trySend(PageEvent.ofStep(step)) } },
                             { text: String -> note(text) },
                         )
                     val html = made.html
