@@ -129,7 +129,7 @@ object SceneBoardBuilder {
             val assetId = pin.asset?.takeIf { it.startsWith("/api/supercanvas/assets/") }
                 ?.removePrefix("/api/supercanvas/assets/")?.takeIf { it.isNotBlank() }
             val pinId = uniqueId(usedIds, pin.id)
-            val imageNode = if (assetId != null) {
+            val pinNode = if (assetId != null) {
                 CanvasNode(
                     id = pinId,
                     type = CanvasNodeType.IMAGE,
@@ -154,12 +154,12 @@ object SceneBoardBuilder {
                     origin = CanvasOrigin.AI,
                 )
             }
-            nodes[pinId] = imageNode
-            pinCursor[pin.block] = top + imageNode.height + 16.0
-            pinnedBy.getOrPut(pin.block) { ArrayList() } += imageNode.id
+            nodes[pinId] = pinNode
+            pinCursor[pin.block] = top + pinNode.height + 16.0
+            pinnedBy.getOrPut(pin.block) { ArrayList() } += pinNode.id
             edges += CanvasEdge(
-                id = uniqueId(usedIds, "${imageNode.id}-to-${pin.block}"),
-                from = imageNode.id,
+                id = uniqueId(usedIds, "${pinNode.id}-to-${pin.block}"),
+                from = pinNode.id,
                 to = pin.block,
                 origin = CanvasOrigin.AI,
             )
