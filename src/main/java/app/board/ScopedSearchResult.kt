@@ -32,13 +32,13 @@ class ScopedSearchResult(
                 .also { if (it.isEmpty() && scopePath.isNotEmpty()) throw ApiException(404, "No project files found in $scopePath.") }
             // Only the top 20 hits are ranked. Files and symbols outside them get Int.MAX_VALUE
             // and sort after every hit.
-            val searchFileRank = searchClient.search(request.question, 20).hits
+            val searchHits = searchClient.search(request.question, 20).hits
                 .filter { it.file.isInScope(scopePath) }
             val keywords = KeywordExtractor.extractKeywords(request.question)
             // Position of each file / symbol in the search results, best hit first
-            val priority = searchFileRank.map { it.file }.distinct()
+            val priority = searchHits.map { it.file }.distinct()
                 .mapIndexed { index, path -> path to index }.toMap()
-            val symbolPriority = searchFileRank.mapNotNull { it.symbolId }.distinct()
+            val symbolPriority = searchHits.mapNotNull { it.symbolId }.distinct()
                 .mapIndexed { index, id -> id to index }.toMap()
             // Sorted by search rank, then by more keyword matches, then by path, so ties always
             // come out in the same order.
