@@ -27,13 +27,13 @@ internal class BoardSourceTool(
       .build()
 
   override suspend fun execute(
-    input: JsonNode,
+    arguments: JsonNode,
     context: ToolContext,
   ): ReadResult {
-    val (_, item) = resolveItem(input)
+    val (_, item) = resolveItem(arguments)
     val source = item.source
-    val start = input.path("start_line").asInt(source.startLine)
-    val end = input.path("end_line").asInt(source.endLine)
+    val start = arguments.path("start_line").asInt(source.startLine)
+    val end = arguments.path("end_line").asInt(source.endLine)
 
     // Both bounds must lie inside the cited span and end may not precede start, so reversed or
     // out-of-span ranges are rejected before any file is read.

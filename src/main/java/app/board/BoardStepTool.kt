@@ -26,14 +26,14 @@ internal class BoardStepTool(
         // stay distinct. The RUNNING step and its final step reuse this id.
         val stepId = "read-${counter.incrementAndGet()}"
         // Only scalar arguments go into the step detail.
-        val muted = call.arguments.properties()
+        val detail = call.arguments.properties()
             .filter { it.value.isString || it.value.isNumber }
             .joinToString(" \u00b7 ") {
                 // asString gives the raw text, where toString would keep the JSON quotes. For
                 // example, {"id":"a1","limit":3,"deep":true} gives "a1 · 3".
                 if (it.value.isString) it.value.asString() else it.value.toString()
             }
-        onStep(BoardStep(id = stepId, title = delegate.title, summary = muted, state = StepState.RUNNING))
+        onStep(BoardStep(id = stepId, title = delegate.title, summary = detail, state = StepState.RUNNING))
         return try {
             val result = delegate.execute(call)
             // Prefer the "summary" output; only FAILED/REFUSED show as failed.
@@ -44,7 +44,7 @@ internal class BoardStepTool(
             onStep(
                 BoardStep(
                     id = stepId, title = delegate.title,
-                    summary = summary.ifBlank { if (failed) "Failed" else muted },
+                    summary = summary.ifBlank { if (failed) "Failed" else detail },
                     state = if (failed) StepState.FAILED else StepState.DONE,
                 ),
             )

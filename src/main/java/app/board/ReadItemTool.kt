@@ -17,8 +17,8 @@ internal class ReadItemTool(
 
     override val schema: JsonObjectSchema = frameItemSchema().build()
 
-    override suspend fun execute(node: JsonNode, context: ToolContext): ReadResult {
-        val (frame, item) = resolveItem(node)
+    override suspend fun execute(arguments: JsonNode, context: ToolContext): ReadResult {
+        val (frame, item) = resolveItem(arguments)
         // A link is outgoing when its listing frame has the item's kind and it starts at the item.
         // It is incoming when it ends at the item in its target frame, or in its own frame when
         // toFrame is null. A self-link appears once.
