@@ -16,7 +16,7 @@ class DiagramToolset(
     fun baseTools(): List<AgentTool> = listOf(
         ListFilesTool(workspace),
         ReadFileTool(workspace),
-        SearchSkillsTool(workspace, skillProvider),
+        SearchCodeTool(workspace, skillProvider),
         FindSymbolTool(workspace),
         ReadCodeTool(workspace),
         ListFoldersTool(workspace),
@@ -24,10 +24,10 @@ class DiagramToolset(
 
     /** The tools a skill can add to the base tools by naming them. */
     fun diagramTools(): List<AgentTool> = listOf(
-        OpenFileTool(workspace),
+        DescribeClassTool(workspace),
         GraphTool(project),
         SkillLoaderTool(skillProvider),
-        SearchCodeTool(skillProvider),
+        SearchSkillsTool(skillProvider),
         ReadActivityTool(diagramLoader),
         BoardUpdateTool(board) { boardWorkspacePath() },
         BoardReadTool(board) { toolWorkspacePath() },

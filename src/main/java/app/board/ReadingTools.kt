@@ -6,7 +6,7 @@ import dev.langchain4j.model.chat.request.json.JsonObjectSchema
 import java.nio.file.Path
 import tools.jackson.databind.JsonNode
 
-// The reading tools DiagramToolset hands the agents, each small over what it is given.
+// The reading tools DiagramToolset hands the agents.
 
 private const val MAX_LIST = 300
 private const val MAX_LINES = 200
@@ -106,7 +106,7 @@ class FindSymbolTool(private val workspace: ChatClient) : AgentTool2 {
 }
 
 /** Searches the code; skills whose trigger the query names are offered beside the hits. */
-class SearchSkillsTool(private val workspace: ChatClient, private val skillProvider: () -> SkillProvider) : AgentTool2 {
+class SearchCodeTool(private val workspace: ChatClient, private val skillProvider: () -> SkillProvider) : AgentTool2 {
     override val name = "search_code"
     override val title = "Searching the code"
     override val description = "Files and declarations that match the query's words, best first."
@@ -124,7 +124,7 @@ class SearchSkillsTool(private val workspace: ChatClient, private val skillProvi
 }
 
 /** Finds the drawing skills whose id or description holds the query's words. */
-class SearchCodeTool(private val skillProvider: () -> SkillProvider) : AgentTool2 {
+class SearchSkillsTool(private val skillProvider: () -> SkillProvider) : AgentTool2 {
     override val name = "search_skills"
     override val title = "Searching the skills"
     override val description = "The drawing skills whose id or description holds the query's words."
@@ -153,7 +153,7 @@ class SkillLoaderTool(private val skillProvider: () -> SkillProvider) : AgentToo
 }
 
 /** A class's members, by its symbol_id. */
-class OpenFileTool(private val workspace: ChatClient) : AgentTool2 {
+class DescribeClassTool(private val workspace: ChatClient) : AgentTool2 {
     override val name = "describe_class"
     override val title = "Reading a class"
     override val description = "A class's members, by its symbol_id from find_symbol or search_code."
