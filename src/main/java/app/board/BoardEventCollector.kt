@@ -45,11 +45,11 @@ internal class BoardEventCollector(
     }
 
     private fun applyStep(
-        chatId: Long,
+        entryId: Long,
         step: BoardStep,
         chat: BoardChat,
     ): BoardChat {
-        return ChatRunner.steps.withStep(chat, chatId, step)
+        return ChatRunner.steps.withStep(chat, entryId, step)
     }
 
     /**

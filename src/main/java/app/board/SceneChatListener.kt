@@ -15,7 +15,7 @@ internal class SceneChatListener(
 ) : SceneHandler {
     override fun transformItems(items: List<AgentTool>): List<AgentTool> {
         // Every step a wrapped tool reports is queued with keep true.
-        return BoardStepTool.wrapAll(items) { step -> run(queue, stepId, step) }
+        return BoardStepTool.wrapAll(items) { step -> queueStep(queue, stepId, step) }
     }
 
     override fun handleScene(scene: Scene) {
@@ -27,14 +27,14 @@ internal class SceneChatListener(
     }
 
     private fun applyStep(
-        chatId: Long,
+        entryId: Long,
         step: BoardStep,
         chat: BoardChat,
     ): BoardChat {
-        return ChatRunner.steps.withStep(chat, chatId, step)
+        return ChatRunner.steps.withStep(chat, entryId, step)
     }
 
-    private fun run(
+    private fun queueStep(
         queue: (keep: Boolean, transform: (BoardChat) -> BoardChat) -> Unit,
         stepId: Long,
         step: BoardStep,
