@@ -15,7 +15,7 @@ import com.altatix.supercanvas.compose.DraftElement
  */
 class BoardEditChecker(
     private val snapshot: BoardSnapshot,
-    private val writer: BoardDraftValidator
+    private val validator: BoardDraftValidator
 ) {
 
     suspend fun validate(edit: BoardEdit): List<String> {
@@ -98,7 +98,7 @@ class BoardEditChecker(
 
         // An edit may leave the board without parts, so the rule asking a whole draft for at
         // least one part is left out.
-        messages += writer.validate(whole)
+        messages += validator.validate(whole)
             .filterNot { it.startsWith("Put at least one part") }
 
         return messages

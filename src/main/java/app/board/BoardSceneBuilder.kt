@@ -55,7 +55,7 @@ object BoardSceneBuilder {
             blocks.map { it.id },
             links.map { it.from to it.to },
         ).layers
-        val sentences = stageGroups(frame, layers, itemIds).map { (title, ids) ->
+        val groups = stageGroups(frame, layers, itemIds).map { (title, ids) ->
             StoryGroup(
                 title = title?.takeUnless(String::isBlank),
                 blocks = ids,
@@ -74,20 +74,20 @@ object BoardSceneBuilder {
         val looks = items.associate { it.id to itemLook(kind, it) }
 
         val tones = looks.mapValues { it.value.tone }
-        val script = ScriptFactory.build(blocks, links, sentences, description, opening, blockColors = tones, linkColors = true)
-        val story = SceneScript(
+        val steps = ScriptFactory.build(blocks, links, groups, description, opening, blockColors = tones, linkColors = true)
+        val script = SceneScript(
             title = frame.title.ifBlank { kind.label },
             summary = frame.caption.ifBlank { board.summary },
             blocks = blocks,
             links = links,
-            steps = script,
+            steps = steps,
             notes = frame.notes,
         )
-        // The sentence limit is set to the size of the script just built.
+        // The step limit is set to the number of steps just built.
         return ScriptCompiler(
             environment = ToneTheme(looks),
-            limits = ScriptLimits(steps = script.size),
-        ).compile(story).let {
+            limits = ScriptLimits(steps = steps.size),
+        ).compile(script).let {
             (it as? ScriptResult.Compiled)?.scene
                 ?: throw ApiException(422, "The ${kind.label} view could not be played: ${(it as ScriptResult.Refused).problems.joinToString("; ")}.")
         }
