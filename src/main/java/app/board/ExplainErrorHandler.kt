@@ -1,9 +1,10 @@
 package app.board
 
 import com.altatix.supercanvas.board.BoardEvent
+import kotlinx.coroutines.flow.FlowCollector
 
 class ExplainErrorHandler {
-    suspend fun emitFailure(collector: kotlinx.coroutines.flow.FlowCollector<BoardEvent>, error: Throwable) {
+    suspend fun emitFailure(collector: FlowCollector<BoardEvent>, error: Throwable) {
         // ApiException keeps its own status; anything else becomes 500 with a fallback message.
         val payload = when (error) {
             is ApiException -> BoardEvent.errorEvent(error.message, error.statusCode)

@@ -19,7 +19,7 @@ data class CanvasPreviewBox(
         /**
          * Boxes for the [MOST] largest nodes of [doc], in document order with holders first.
          */
-        fun buildPreviews(doc: com.altatix.supercanvas.canvas.model.CanvasDocument): List<CanvasPreviewBox> {
+        fun buildPreviews(doc: CanvasDocument): List<CanvasPreviewBox> {
             val nodes = doc.nodes
             val byId = nodes.associateBy { it.id }
             // Largest area first; at most MOST boxes survive, and equal areas keep document order
