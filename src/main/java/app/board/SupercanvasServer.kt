@@ -49,10 +49,11 @@ object SupercanvasServer {
             /** From `key=value` arguments, and from a properties file named by `config=`. */
             fun from(args: Array<String>): Settings {
                 val values = Properties()
-                args.map { it.split("=", limit = 2) }.firstOrNull { it[0] == "config" }?.let { (_, file) ->
+                val pairs = args.map { it.split("=", limit = 2) }
+                pairs.firstOrNull { it[0] == "config" }?.let { (_, file) ->
                     Files.newBufferedReader(Path.of(file)).use(values::load)
                 }
-                args.map { it.split("=", limit = 2) }.filter { it.size == 2 }.forEach { (key, value) -> values[key] = value }
+                pairs.filter { it.size == 2 }.forEach { (key, value) -> values[key] = value }
                 fun get(key: String): String? = values.getProperty(key)?.trim()?.ifEmpty { null }
                 return Settings(
                     port = get("port")?.toInt() ?: 8080,
